@@ -583,6 +583,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
 			
 			// an empty number recalls the last number from the history
 			if(dest==null){
+				myapp.setIsCalling(false);
 				String last = hDB.getLastHistoryDB(db);
 				if(last.equalsIgnoreCase("")){
 					return;
@@ -595,6 +596,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
 				}
 			}else{
 				if("".equalsIgnoreCase(dest)){
+					myapp.setIsCalling(false);
 					String last = hDB.getLastHistoryDB(db);
 					if(last.equalsIgnoreCase("")){
 						return;
@@ -688,6 +690,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
 								}
 					});
 					ab.show();
+					return;
 				}
 
 			}

@@ -10,7 +10,7 @@ import com.dradavio.hiphone.func.Common;
 
 /**
  * Starts AppService on boot or on the start action, after switching the account to background
- * mode. The stop action stops a service.
+ * mode. The stop action stops AppService.
  */
 public class AppReceiver extends BroadcastReceiver {
 
@@ -20,7 +20,7 @@ public class AppReceiver extends BroadcastReceiver {
 		common.log("Receiver start "+intent.getAction());
 		if (intent.getAction().equalsIgnoreCase("com.dradavio.hiphone.stopservice")) {
 			common.log("stop service");
-			context.stopService(intent);
+			context.stopService(new Intent(context, AppService.class));
 		} else if (intent.getAction().equalsIgnoreCase("com.dradavio.hiphone.startservice")
 				|| intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
 			common.log("start Service");

@@ -84,8 +84,8 @@ public class CallRecvService extends Activity
 
 		// This screen registers itself as the active receive screen and clears the other call
 		// screen reference. onDestroy clears both again.
-		AppService.callScreen = null;
-		AppService.callRecvScreen = this;
+		AppService.callIncomingService = null;
+		AppService.callRecvService = this;
 		gainOrLossAudioManager(true);
 		// These flags keep the call screen visible and on even when the device is locked.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
@@ -273,8 +273,8 @@ public class CallRecvService extends Activity
 		// This always restores the background flag to true, whatever value onCreate saved in
 		// savedBack.
 		acc.setBackground(this, true);
-		AppService.callScreen = null;
-		AppService.callRecvScreen = null;
+		AppService.callIncomingService = null;
+		AppService.callRecvService = null;
 
 		super.onDestroy();
 	}

@@ -1,0 +1,207 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dradavio.hiphone.R;
+
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part of a run under Robolectric, for the start and the tests: the operator server
+ * and an FTP server on free ports of this machine (the app is pointed at them through the system
+ * properties hiphone.server and hiphone.ftp.*), the phone's Wi-Fi and contacts, the ringtone's media info,
+ * and what Android's activity manager does: it launches the activities and services the app
+ * starts and closes the activities that finish.
+ */
+public class Host {
+	public OperatorServer server;
+	public FakeFtpServer ftp;
+	public ContactsStub contacts;
+	// the app's activities, the front one last
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	public final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+	// intents for other apps (mail, contacts editor, ...)
+	public final List<Intent> external = new ArrayList<Intent>();
+
+	public Host up() throws IOException {
+		server = new OperatorServer(new File("stubs/host/operator-data.txt"));
+		server.start(0);
+		System.setProperty("hiphone.server", server.baseUrl());
+
+		ftp = new FakeFtpServer();
+		ftp.setServerControlPort(0);
+		UnixFakeFileSystem fs = new UnixFakeFileSystem();
+		fs.add(new DirectoryEntry("/"));
+		ftp.setFileSystem(fs);
+		ftp.addUserAccount(new UserAccount("hiphone", "hiphone", "/"));
+		ftp.start();
+		System.setProperty("hiphone.ftp.host", "localhost");
+		System.setProperty("hiphone.ftp.port", "" + ftp.getServerControlPort());
+		System.setProperty("hiphone.ftp.user", "hiphone");
+		System.setProperty("hiphone.ftp.password", "hiphone");
+
+		// the phone is on Wi-Fi
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+				true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+
+		contacts = Robolectric.setupContentProvider(ContactsStub.class, "com.android.contacts");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.dradavio.hiphone/" + R.raw.bell),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
+		return this;
+	}
+
+	public void down() {
+		for (int i = stack.size() - 1; i >= 0; i--)
+			close(stack.get(i));
+		stack.clear();
+		server.stop();
+		ftp.stop();
+	}
+
+	public <T extends Activity> T start(Class<T> screen) {
+		stack.add(Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup());
+		settle();
+		return screen.cast(front());
+	}
+
+	public Activity front() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/**
+	 * Runs the main looper, then launches what the app started and closes what it finished, until
+	 * nothing changes.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public Activity settle() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (int round = 0; round < 20; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean changed = false;
+			Intent next;
+			while ((next = shadowOf(app).getNextStoppedService()) != null) {
+				for (ServiceController<? extends Service> s : new ArrayList<ServiceController<? extends Service>>(services)) {
+					if (s.get().getClass().getName().equals(next.getComponent().getClassName())) {
+						s.destroy();
+						services.remove(s);
+					}
+				}
+				changed = true;
+			}
+			while ((next = shadowOf(app).getNextStartedService()) != null) {
+				ServiceController<? extends Service> running = null;
+				for (ServiceController<? extends Service> s : services)
+					if (s.get().getClass().getName().equals(next.getComponent().getClassName()))
+						running = s;
+				if (running == null) {
+					running = Robolectric.buildService((Class) load(next), next).create();
+					services.add(running);
+				}
+				running.startCommand(0, 1);
+				changed = true;
+			}
+			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+				if (next.getComponent() == null) {
+					external.add(next);
+					continue;
+				}
+				if (!stack.isEmpty())
+					stack.get(stack.size() - 1).pause();
+				stack.add(Robolectric.buildActivity((Class) load(next), next).setup());
+				changed = true;
+			}
+			for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(stack)) {
+				if (c.get().isFinishing()) {
+					boolean top = c == stack.get(stack.size() - 1);
+					close(c);
+					stack.remove(c);
+					if (top && !stack.isEmpty())
+						stack.get(stack.size() - 1).resume();
+					changed = true;
+				}
+			}
+			if (!changed)
+				break;
+		}
+		return front();
+	}
+
+	static Class<?> load(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static void close(ActivityController<? extends Activity> c) {
+		try {
+			c.pause().stop().destroy();
+		} catch (IllegalStateException e) {
+			c.destroy();
+		}
+	}
+
+	public void click(int id) {
+		front().findViewById(id).performClick();
+		settle();
+	}
+
+	public void type(int id, String text) {
+		((TextView) front().findViewById(id)).setText(text);
+	}
+
+	// the positive (true) or negative button of the newest dialog
+	public void answerDialog(boolean positive) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(positive ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		settle();
+	}
+
+	// the texts on the screen in front, one per shown TextView
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		if (!v.isShown())
+			return out;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		}
+		return out;
+	}
+}
