@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a run under Robolectric, for the start and the tests: the operator server
@@ -157,6 +158,23 @@ public class Host {
 				break;
 		}
 		return front();
+	}
+
+	// settles until cond holds, for up to 10 s: the app's worker threads and timers run on their own
+	public boolean waitFor(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			settle();
+			if (cond.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
 	}
 
 	static Class<?> load(Intent intent) {

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start: Main under Robolectric (the host of this app) with the host's part from Host, as a
@@ -72,8 +73,11 @@ public class Start {
 			host.answerDialog(step.equals("yes"));
 		else if (step.equals("back"))
 			a.onBackPressed();
-		else if (step.startsWith("wait:"))
-			ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), java.util.concurrent.TimeUnit.MILLISECONDS);
+		else if (step.startsWith("wait:")) {
+			long end = System.currentTimeMillis() + Long.parseLong(step.substring(5));
+			host.waitFor(() -> System.currentTimeMillis() >= end);
+			ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), TimeUnit.MILLISECONDS);
+		}
 		else if (step.startsWith("broadcast:"))
 			a.sendBroadcast(new Intent(step.substring(10)));
 		else if (step.startsWith("incoming:"))

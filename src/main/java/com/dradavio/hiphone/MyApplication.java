@@ -83,6 +83,7 @@ public class MyApplication extends Application implements VoipEngine.Listener {
 			return sessionId;
 		}
 		vc.setSessionId(this, sessionId);
+		setCallername(contactName(dest));
 		setIsCallConnected(false);
 		setCallRejected(false);
 		startScreen(Calling.class);
@@ -208,6 +209,12 @@ public class MyApplication extends Application implements VoipEngine.Listener {
 		contacts = map;
 	}
 
+	// the contact's name for a number, 82 read as a leading 0; "" when none
+	String contactName(String number) {
+		String name = contacts.get(number.startsWith("82") ? "0" + number.substring(2) : number);
+		return name == null ? "" : name;
+	}
+
 	void startScreen(Class<?> screen) {
 		Intent i = new Intent(this, screen);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -240,8 +247,7 @@ public class MyApplication extends Application implements VoipEngine.Listener {
 	public void onIncomingCall(long sessionId, String caller) {
 		vc.setSessionId(this, sessionId);
 		setDest(caller);
-		String name = contacts.get(caller.startsWith("82") ? "0" + caller.substring(2) : caller);
-		setCallername(name == null ? "" : name);
+		setCallername(contactName(caller));
 		setIsCallConnected(false);
 		startScreen(CallIncoming.class);
 	}
