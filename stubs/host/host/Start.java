@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.dradavio.hiphone.Main;
@@ -37,6 +38,8 @@ import java.util.concurrent.TimeUnit;
  *   wait:ms              let time pass          broadcast:action  send a broadcast
  *   incoming:number      a call comes in (the app's engine; the service's one when AppService runs)
  *   answer / hangup / reject   the far end of the current call
+ *   open:setting.SettingBuyCredit   an intent from outside opens the app's screen (under com.dradavio.hiphone)
+ * A spinner's view_id=n picks its item n.
  * A screenshot of each screen goes to target/screens/ where native graphics can draw one.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,8 +95,15 @@ public class Start {
 			shadowOf(a).clickMenuItem(id(step.substring(5)));
 		else if (step.startsWith("long:"))
 			a.findViewById(id(step.substring(5))).performLongClick();
-		else if (step.contains("="))
-			((TextView) a.findViewById(id(step.substring(0, step.indexOf('='))))).setText(step.substring(step.indexOf('=') + 1));
+		else if (step.startsWith("open:"))
+			a.startActivity(new Intent().setClassName("com.dradavio.hiphone", "com.dradavio.hiphone." + step.substring(5)));
+		else if (step.contains("=")) {
+			View v = a.findViewById(id(step.substring(0, step.indexOf('='))));
+			if (v instanceof AdapterView)
+				((AdapterView<?>) v).setSelection(Integer.parseInt(step.substring(step.indexOf('=') + 1)));
+			else
+				((TextView) v).setText(step.substring(step.indexOf('=') + 1));
+		}
 		else
 			a.findViewById(id(step)).performClick();
 		host.settle();
