@@ -1,0 +1,75 @@
+package com.dradavio.hiphone.setting;
+
+import static com.dradavio.hiphone.setting.SettingMyaccTest.dialogSays;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.dradavio.hiphone.Main;
+import com.dradavio.hiphone.R;
+
+import host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// Settings > Service [09]
+@RunWith(RobolectricTestRunner.class)
+public class SettingServiceTest {
+	Host host = new Host();
+	Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		host.up();
+	}
+
+	@After
+	public void tearDown() {
+		host.down();
+	}
+
+	String latest() {
+		return ((TextView) host.front().findViewById(R.id.tv_lastver)).getText().toString();
+	}
+
+	boolean updateEnabled() {
+		return host.front().findViewById(R.id.btn_update).isEnabled();
+	}
+
+	@Test
+	public void newerVersionEnablesTheUpdateAndTheAgreementIsNoticed() {
+		host.start(Main.class);
+		host.click(R.id.tab_setting);
+		host.click(R.id.lo_service);
+		assertTrue(host.waitFor(() -> latest().equals("1.1")));
+		assertTrue(updateEnabled());
+		host.click(R.id.btn_update);
+		assertEquals(Intent.ACTION_VIEW, host.external.get(0).getAction());
+
+		host.click(R.id.ll_agreement);
+		assertTrue(dialogSays("준비중 입니다."));
+	}
+
+	@Test
+	public void sameVersionOrNoReplyLeavesTheUpdateDisabled() {
+		host.server.setLatestVersion(app.getString(R.string.app_version));
+		host.start(SettingService.class);
+		assertTrue(host.waitFor(() -> latest().equals(app.getString(R.string.app_version))));
+		assertFalse(updateEnabled());
+
+		host.click(R.id.btn_back);
+		host.server.stop();
+		host.start(SettingService.class);
+		assertTrue(host.waitFor(() -> dialogSays(app.getString(R.string.ver_cannot_get))));
+		assertFalse(updateEnabled());
+	}
+}
