@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,7 +36,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -42,7 +46,8 @@ import java.util.function.BooleanSupplier;
  * and an FTP server on free ports of this machine (the app is pointed at them through the system
  * properties hiphone.server and hiphone.ftp.*), the phone's Wi-Fi and contacts, the ringtone's media info,
  * and what Android's activity manager does: it launches the activities and services the app
- * starts and closes the activities that finish.
+ * starts and closes the activities that finish; and the window system's part: a SurfaceView has
+ * its surface (created, changed) while it is shown on the screen in front, and loses it after.
  */
 public class Host {
 	public OperatorServer server;
@@ -53,6 +58,8 @@ public class Host {
 	public final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 	// intents for other apps (mail, contacts editor, ...)
 	public final List<Intent> external = new ArrayList<Intent>();
+	// the SurfaceViews that have their surface
+	final Set<SurfaceView> surfaces = new HashSet<SurfaceView>();
 
 	public Host up() throws IOException {
 		server = new OperatorServer(new File("stubs/host/operator-data.txt"));
@@ -154,10 +161,45 @@ public class Host {
 					changed = true;
 				}
 			}
+			surfaces();
 			if (!changed)
 				break;
 		}
 		return front();
+	}
+
+	// gives the shown SurfaceViews of the screen in front their surface and takes it from the others
+	void surfaces() {
+		Set<SurfaceView> shown = new HashSet<SurfaceView>();
+		if (front() != null)
+			shownSurfaces(front().getWindow().getDecorView(), shown);
+		for (SurfaceView v : new ArrayList<SurfaceView>(surfaces)) {
+			if (!shown.contains(v)) {
+				surfaces.remove(v);
+				SurfaceHolder h = v.getHolder();
+				for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(shadowOf(v).getFakeSurfaceHolder().getCallbacks()))
+					cb.surfaceDestroyed(h);
+			}
+		}
+		for (SurfaceView v : shown) {
+			if (surfaces.add(v)) {
+				SurfaceHolder h = v.getHolder();
+				for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(shadowOf(v).getFakeSurfaceHolder().getCallbacks()))
+					cb.surfaceCreated(h);
+				shadowOf(v).getFakeSurfaceHolder().emitSurfaceChanged(android.graphics.PixelFormat.RGB_565, v.getWidth(), v.getHeight());
+			}
+		}
+	}
+
+	static void shownSurfaces(View v, Set<SurfaceView> out) {
+		if (!v.isShown())
+			return;
+		if (v instanceof SurfaceView)
+			out.add((SurfaceView) v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				shownSurfaces(((ViewGroup) v).getChildAt(i), out);
+		}
 	}
 
 	// settles until cond holds, for up to 10 s: the app's worker threads and timers run on their own

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,10 +38,12 @@ import java.util.concurrent.TimeUnit;
  *   wait:ms              let time pass          broadcast:action  send a broadcast
  *   incoming:number      a call comes in (the app's engine; the service's one when AppService runs)
  *   answer / hangup / reject   the far end of the current call
- * A screenshot of each screen goes to target/screens/ where native graphics can draw one.
+ * A screenshot of each screen goes to target/screens/ where native graphics can draw one. The
+ * camera (CameraStub) takes a picture when the app asks it to.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraStub.class)
 public class Start {
 	Host host = new Host();
 	int shot = 0;
