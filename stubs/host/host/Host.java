@@ -146,6 +146,13 @@ public class Host {
 					external.add(next);
 					continue;
 				}
+				// CLEAR_TOP: the screen's instance and the ones above it close; it starts anew
+				for (int i = 0; (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < stack.size(); i++) {
+					if (stack.get(i).get().getClass().getName().equals(next.getComponent().getClassName())) {
+						while (stack.size() > i)
+							close(stack.remove(stack.size() - 1));
+					}
+				}
 				if (!stack.isEmpty())
 					stack.get(stack.size() - 1).pause();
 				stack.add(Robolectric.buildActivity((Class) load(next), next).setup());

@@ -1,6 +1,7 @@
 package com.dradavio.hiphone.func;
 
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.File;
@@ -64,6 +65,11 @@ public class FTP {
 		ftp.setDataTimeout(Duration.ofMillis(TIMEOUT_MS));
 		try {
 			ftp.connect(host, port);
+		} catch (FTPConnectionClosedException e) {
+			// the server refused with 421 (e.g. too many users) and closed the connection
+			common.log("FTP.java:init() ::: reply " + e.getMessage());
+			ftp = null;
+			return ERR_REPLY;
 		} catch (IOException e) {
 			common.log("FTP.java:init() ::: connect " + host + ":" + port + " " + e.getMessage());
 			ftp = null;
