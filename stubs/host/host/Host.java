@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -46,8 +47,9 @@ import java.util.function.BooleanSupplier;
  * and an FTP server on free ports of this machine (the app is pointed at them through the system
  * properties hiphone.server and hiphone.ftp.*), the phone's Wi-Fi and contacts, the ringtone's media info,
  * and what Android's activity manager does: it launches the activities and services the app
- * starts and closes the activities that finish; and the window system's part: a SurfaceView has
- * its surface (created, changed) while it is shown on the screen in front, and loses it after.
+ * starts and closes the activities that finish or that a CLEAR_TOP start clears; and the window
+ * system's part: a SurfaceView has its surface (created, changed) while it is shown on the
+ * screen in front, and loses it after.
  */
 public class Host {
 	public OperatorServer server;
@@ -193,7 +195,7 @@ public class Host {
 				SurfaceHolder h = v.getHolder();
 				for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(shadowOf(v).getFakeSurfaceHolder().getCallbacks()))
 					cb.surfaceCreated(h);
-				shadowOf(v).getFakeSurfaceHolder().emitSurfaceChanged(android.graphics.PixelFormat.RGB_565, v.getWidth(), v.getHeight());
+				shadowOf(v).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGB_565, v.getWidth(), v.getHeight());
 			}
 		}
 	}
