@@ -79,7 +79,10 @@ public class SettingCameraTest {
 		assertTrue(cam.findViewById(R.id.ll_preview).isShown());
 		assertTrue(shadowOf(cam.cv.mCamera).isPreviewing());
 
-		// the picture is shown and saved as a 300x300 JPEG
+		// a retake brings the preview back; the picture is shown and saved as a 300x300 JPEG
+		host.click(R.id.btn_take);
+		host.click(R.id.btn_cancel);
+		assertTrue(shadowOf(cam.cv.mCamera).isPreviewing());
 		host.click(R.id.btn_take);
 		ImageView pic = (ImageView) cam.findViewById(R.id.iv_pic);
 		assertTrue(pic.isShown());
