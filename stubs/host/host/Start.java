@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,10 +41,12 @@ import java.util.concurrent.TimeUnit;
  *   answer / hangup / reject   the far end of the current call
  *   open:setting.SettingBuyCredit   an intent from outside opens the app's screen (under com.dradavio.hiphone)
  * A spinner's view_id=n picks its item n.
- * A screenshot of each screen goes to target/screens/ where native graphics can draw one.
+ * A screenshot of each screen goes to target/screens/ where native graphics can draw one. The
+ * camera (CameraStub) takes a picture when the app asks it to.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraStub.class)
 public class Start {
 	Host host = new Host();
 	int shot = 0;
