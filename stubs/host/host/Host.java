@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dradavio.hiphone.R;
@@ -25,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -34,7 +37,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -42,7 +47,8 @@ import java.util.function.BooleanSupplier;
  * and an FTP server on free ports of this machine (the app is pointed at them through the system
  * properties hiphone.server and hiphone.ftp.*), the phone's Wi-Fi and contacts, the ringtone's media info,
  * and what Android's activity manager does: it launches the activities and services the app
- * starts and closes the activities that finish.
+ * starts, closes the activities that finish and hands a result back to the activity that asked
+ * for it.
  */
 public class Host {
 	public OperatorServer server;
@@ -53,6 +59,8 @@ public class Host {
 	public final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 	// intents for other apps (mail, contacts editor, ...)
 	public final List<Intent> external = new ArrayList<Intent>();
+	// activities started for a result (startActivityForResult), with their request code
+	final Map<Activity, Integer> forResult = new HashMap<Activity, Integer>();
 
 	public Host up() throws IOException {
 		server = new OperatorServer(new File("stubs/host/operator-data.txt"));
@@ -142,6 +150,11 @@ public class Host {
 				if (!stack.isEmpty())
 					stack.get(stack.size() - 1).pause();
 				stack.add(Robolectric.buildActivity((Class) load(next), next).setup());
+				int requestCode = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(
+						Shadow.extract(ShadowInstrumentation.getInstrumentation()), "getTargetAndRequestCodeForIntent",
+						ReflectionHelpers.ClassParameter.from(Intent.class, next)), "requestCode");
+				if (requestCode >= 0)
+					forResult.put(front(), requestCode);
 				changed = true;
 			}
 			for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(stack)) {
@@ -149,6 +162,10 @@ public class Host {
 					boolean top = c == stack.get(stack.size() - 1);
 					close(c);
 					stack.remove(c);
+					Integer requestCode = forResult.remove(c.get());
+					// the result goes back to the activity that asked for it, before it resumes
+					if (top && !stack.isEmpty() && requestCode != null)
+						shadowOf(front()).callOnActivityResult(requestCode, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
 					if (top && !stack.isEmpty())
 						stack.get(stack.size() - 1).resume();
 					changed = true;
@@ -200,6 +217,35 @@ public class Host {
 
 	public void type(int id, String text) {
 		((TextView) front().findViewById(id)).setText(text);
+	}
+
+	// row n of a list on the screen in front
+	public View row(int listId, int n) {
+		ListView list = (ListView) front().findViewById(listId);
+		return list.getChildAt(n - list.getFirstVisiblePosition());
+	}
+
+	// taps row n of a list, or the view viewId in that row
+	public void clickRow(int listId, int n, int viewId) {
+		ListView list = (ListView) front().findViewById(listId);
+		if (viewId == 0)
+			list.performItemClick(row(listId, n), n, list.getItemIdAtPosition(n));
+		else
+			row(listId, n).findViewById(viewId).performClick();
+		settle();
+	}
+
+	// a long press on row n of a list, which opens its context menu
+	public void longClickRow(int listId, int n) {
+		row(listId, n).performLongClick();
+		settle();
+	}
+
+	// item n of the newest menu dialog (a context menu)
+	public void pick(int n) {
+		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		items.performItemClick(items.getChildAt(n), n, items.getItemIdAtPosition(n));
+		settle();
 	}
 
 	// the positive (true) or negative button of the newest dialog

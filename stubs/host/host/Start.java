@@ -37,6 +37,9 @@ import java.util.concurrent.TimeUnit;
  *   wait:ms              let time pass          broadcast:action  send a broadcast
  *   incoming:number      a call comes in (the app's engine; the service's one when AppService runs)
  *   answer / hangup / reject   the far end of the current call
+ *   row:list_id:n        tap row n of a list    row:list_id:n:view_id  tap a view in row n
+ *   long:list_id:n       long press row n       pick:n         item n of the open menu
+ *   (android.list names a ListActivity's list)
  * A screenshot of each screen goes to target/screens/ where native graphics can draw one.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,8 +93,14 @@ public class Start {
 			engine.remoteReject(session, 486);
 		else if (step.startsWith("menu:"))
 			shadowOf(a).clickMenuItem(id(step.substring(5)));
+		else if (step.startsWith("long:") && step.split(":").length == 3)
+			host.longClickRow(id(step.split(":")[1]), Integer.parseInt(step.split(":")[2]));
 		else if (step.startsWith("long:"))
 			a.findViewById(id(step.substring(5))).performLongClick();
+		else if (step.startsWith("row:"))
+			host.clickRow(id(step.split(":")[1]), Integer.parseInt(step.split(":")[2]), step.split(":").length > 3 ? id(step.split(":")[3]) : 0);
+		else if (step.startsWith("pick:"))
+			host.pick(Integer.parseInt(step.substring(5)));
 		else if (step.contains("="))
 			((TextView) a.findViewById(id(step.substring(0, step.indexOf('='))))).setText(step.substring(step.indexOf('=') + 1));
 		else
@@ -102,6 +111,8 @@ public class Start {
 	int id(String name) {
 		if (name.matches("[0-9]+"))
 			return Integer.parseInt(name);
+		if (name.startsWith("android."))
+			return RuntimeEnvironment.getApplication().getResources().getIdentifier(name.substring(8), "id", "android");
 		return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.dradavio.hiphone");
 	}
 

@@ -930,7 +930,9 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
     
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-    	if(AL_searched_contact==null){
+    	// Context menu selections are offered to every fragment, this one first. The tab check
+    	// leaves the History and Contacts menus to their own tabs.
+    	if(AL_searched_contact==null || myapp.getTabPosition()!=0){
     		return super.onContextItemSelected(item);
     	}else{
     		if(AL_searched_contact.size()==0){
