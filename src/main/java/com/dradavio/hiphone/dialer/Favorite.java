@@ -121,17 +121,17 @@ public class Favorite extends Activity implements TextView.OnEditorActionListene
 		dbH.close();
 		db.close();
 		
-		// If readDB returns null, Arr_fav stays empty and the list view keeps its previous
-		// adapter.
+		// If readDB returns null, Arr_fav stays empty and the list shows no rows, so the row of
+		// a deleted last favorite does not stay on screen.
 		if(pi != null){
 			for(int i=0; i<pi.size();i++){
 				Favorites f = new Favorites(pi.get(i).getId(), pi.get(i).getName(), pi.get(i).getPhone());
 				Arr_fav.add(f);
 			}
 			Collections.sort(Arr_fav);
-			ContactAdapter c_adapter = new ContactAdapter(this, R.layout.contact_row, Arr_fav);
-			listview.setAdapter(c_adapter);
 		}
+		ContactAdapter c_adapter = new ContactAdapter(this, R.layout.contact_row, Arr_fav);
+		listview.setAdapter(c_adapter);
 	}
 
 	@Override

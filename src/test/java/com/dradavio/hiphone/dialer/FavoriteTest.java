@@ -81,6 +81,18 @@ public class FavoriteTest {
 		db.close();
 	}
 
+	@Test
+	public void deletingTheLastFavoriteEmptiesTheList() {
+		SQLiteDatabase db = new FavoriteDB.DBHelper(myapp).getWritableDatabase();
+		new FavoriteDB().writeDB(db, "홍길동", "01012345678");
+		db.close();
+		host.start(Main.class);
+		host.click(R.id.btn_center);
+		host.longClickRow(R.id.listview, 0);
+		host.pick(0);
+		assertEquals(0, ((ListView) host.front().findViewById(R.id.listview)).getCount());
+	}
+
 	void search(Favorite screen, String text) {
 		((TextView) screen.findViewById(R.id.et_search)).setText(text);
 		host.settle();

@@ -40,9 +40,9 @@ public class SmsListTest {
 
 	@Test
 	public void listsSentMessagesAndPicksAContactForANewOne() {
-		host.contacts.add("2", "Alice", "010-9876-5432");
-		host.contacts.add("1", "홍길동", "010-1234-5678");
-		host.contacts.add("1", "홍길동", "02-555-0100");
+		host.contacts.add("2", "홍길동", "010-1234-5678");
+		host.contacts.add("1", "Alice", "010-9876-5432");
+		host.contacts.add("2", "홍길동", "02-555-0100");
 		SQLiteDatabase db = new SmsDB.DBHelper(myapp).getWritableDatabase();
 		new SmsDB().writeDB(db, "홍길동", "010-1234-5678", "hello");
 		new SmsDB().writeDB(db, "0101112222", "0101112222", "yo");
