@@ -72,9 +72,10 @@ public class MyApplication extends Application implements VoipEngine.Listener {
 
 	/**
 	 * Dials dest and opens Calling. A failure returns the engine's negative code with the progress
-	 * dialog still up: the callers dismiss it.
+	 * dialog still up: the callers dismiss it. A retry replaces the dialog of the failed call.
 	 */
 	public long call(String dest) {
+		dismissDialog();
 		if (activity != null)
 			dialog = ProgressDialog.show(activity, "", getString(R.string.loading));
 		long sessionId = engine.call(dest);

@@ -753,6 +753,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
 			// Zero or a negative value is a failure, and its code is shown to the user. Only a
 			// positive session id is written to history.
 			if(sessionId<=0){
+				myapp.setIsCalling(false);
 				myapp.dismissDialog();
 				common.showInfoDialog(getActivity(), getString(R.string.call_fail)+" Errcode:"+sessionId);
 

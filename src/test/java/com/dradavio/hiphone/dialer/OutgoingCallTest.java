@@ -1,0 +1,208 @@
+package com.dradavio.hiphone.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dradavio.hiphone.Main;
+import com.dradavio.hiphone.MyApplication;
+import com.dradavio.hiphone.R;
+import com.dradavio.hiphone.db.AccountDB;
+import com.dradavio.hiphone.db.HistoryDB;
+import com.dradavio.hiphone.db.SignalingDB;
+import com.dradavio.hiphone.db.VarCall;
+import com.dradavio.hiphone.debug.DebugLog;
+import com.dradavio.hiphone.history.HistoryLog;
+
+import host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+/** Job 4: a call placed from the dialer, and the Calling screen. */
+@RunWith(RobolectricTestRunner.class)
+public class OutgoingCallTest {
+	Host host = new Host();
+	MyApplication myapp;
+
+	@Before
+	public void setUp() throws Exception {
+		host.up();
+		host.contacts.add("1", "홍길동", "010-1234-5678");
+		myapp = (MyApplication) RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		host.down();
+	}
+
+	// the account SettingMyacc would store for 10001001; Main's dialer then registers it
+	Main startRegistered() {
+		AccountDB acc = new AccountDB();
+		acc.setAccount(myapp, "10001001");
+		acc.setUsername(myapp, "10001001");
+		acc.setPassword(myapp, "pw1001");
+		acc.setSipServer(myapp, "localhost");
+		Main main = host.start(Main.class);
+		assertTrue(host.waitFor(myapp::isLogin));
+		return main;
+	}
+
+	void dial(String number) {
+		host.type(R.id.et_destno, number);
+		host.click(R.id.btn_call);
+	}
+
+	static String text(View v) {
+		return ((TextView) v).getText().toString();
+	}
+
+	static int drawable(View v) {
+		return shadowOf(v.getBackground()).getCreatedFromResId();
+	}
+
+	long session() {
+		return new VarCall().getSessionId(myapp);
+	}
+
+	ArrayList<HistoryLog> history() {
+		SQLiteDatabase db = new HistoryDB.DBHelper(myapp).getReadableDatabase();
+		ArrayList<HistoryLog> h = new HistoryDB().readDB(db);
+		db.close();
+		return h;
+	}
+
+	String sipLog() {
+		SQLiteDatabase db = new SignalingDB.DBHelper(myapp).getReadableDatabase();
+		StringBuilder sb = new StringBuilder();
+		for (DebugLog d : new SignalingDB().readDB(db))
+			sb.append(d.getWhat()).append(' ').append(d.getMsg()).append('\n');
+		db.close();
+		return sb.toString();
+	}
+
+	@Test
+	public void callButtonOpensCallingWhichCountsSendsDtmfTogglesAndEndsOnHangUp() {
+		startRegistered();
+		dial("010-1234-5678");
+
+		Calling c = (Calling) host.front();
+		assertEquals("홍길동", text(c.TV_dest));
+		assertEquals("01012345678", text(c.TV_subdest));
+		assertEquals("821012345678", myapp.getDest());
+		assertTrue(myapp.getIsCalling());
+		assertEquals("s", history().get(0).getWhatkind());
+		assertEquals("01012345678", history().get(0).getPhone());
+		assertTrue(sipLog().contains("S INVITE sip:821012345678@localhost"));
+
+		// the clock stands until the far end answers, then counts
+		assertEquals("00", text(c.TV_sec));
+		myapp.engine.remoteAnswer(session());
+		assertTrue(host.waitFor(() -> text(c.TV_sec).equals("02")));
+		assertEquals(View.GONE, c.LL_connecting.getVisibility());
+
+		host.click(R.id.btn_keypad);
+		host.click(R.id.btn_pad_star);
+		host.click(R.id.btn_pad_hash);
+		host.click(R.id.btn_pad_7);
+		assertEquals("*#7", text(c.TV_number));
+		String log = sipLog();
+		assertTrue(log, log.indexOf("Signal=7") < log.indexOf("Signal=#") && log.indexOf("Signal=#") < log.indexOf("Signal=*"));
+
+		host.click(R.id.btn_speaker);
+		assertTrue(myapp.engine.getLoudspeakerStatus());
+		assertEquals(R.drawable.calling_speaker_on, drawable(c.BTN_speaker));
+		host.click(R.id.btn_speaker);
+		assertFalse(myapp.engine.getLoudspeakerStatus());
+		assertEquals(R.drawable.calling_speaker, drawable(c.BTN_speaker));
+
+		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+		assertEquals(R.drawable.calling_headset, drawable(c.BTN_headset));
+		host.click(R.id.btn_headset);
+		assertTrue(bt.isEnabled());
+		assertEquals(R.drawable.calling_headset_on, drawable(c.BTN_headset));
+		host.click(R.id.btn_headset);
+		assertFalse(bt.isEnabled());
+		assertEquals(R.drawable.calling_headset, drawable(c.BTN_headset));
+
+		myapp.engine.remoteHangUp(session());
+		assertTrue(host.waitFor(() -> host.front() instanceof Main));
+		assertFalse(myapp.getIsCalling());
+		assertEquals(-1, session());
+	}
+
+	String message() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() ? shadowOf(d).getMessage().toString() : null;
+	}
+
+	@Test
+	public void callButtonChecksAccountAndRegistrationAndRetriesOnceWhenNotRegistered() {
+		AccountDB acc = new AccountDB();
+		host.start(Main.class);
+		dial("0299");
+		assertEquals(myapp.getString(R.string.dialer_empty_card), message());
+		host.answerDialog(true);
+
+		// 10001004 has no SIP credentials, so it never registers
+		acc.setAccount(myapp, "10001004");
+		dial("0299");
+		assertEquals(myapp.getString(R.string.dialer_no_reg), message());
+		host.answerDialog(true);
+
+		// the login flag is on but the engine is not registered: -60002, one re-registration that
+		// fails, one retry, the code shown; the button stays usable
+		myapp.setLogin(true);
+		dial("0299");
+		assertEquals(myapp.getString(R.string.call_fail) + " Errcode:-60002", message());
+		host.answerDialog(true);
+		assertNull(history());
+		assertFalse(myapp.getIsCalling());
+
+		// a registration that was only lost is renewed and the retry goes through
+		acc.setUsername(myapp, "10001004");
+		acc.setPassword(myapp, "pw");
+		acc.setSipServer(myapp, "localhost");
+		myapp.online();
+		myapp.engine.unRegister();
+		dial("0299");
+		assertTrue(host.front() instanceof Calling);
+		assertEquals("0299", history().get(0).getPhone());
+		assertEquals(1, history().size());
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse("a progress dialog is left up", d instanceof android.app.ProgressDialog && d.isShowing());
+	}
+
+	@Test
+	public void emptyNumberRecallsTheLastNumberAndTheButtonStaysUsable() {
+		startRegistered();
+		// no history: nothing is dialled, and the button is not left blocked
+		dial("");
+		assertFalse(myapp.getIsCalling());
+		new com.dradavio.hiphone.func.Common().saveAtHistory(myapp, "r", "821055550000");
+
+		dial("");
+		assertEquals("01055550000", text(host.front().findViewById(R.id.et_destno)));
+		assertFalse(myapp.getIsCalling());
+		host.click(R.id.btn_pad_hash);
+		assertTrue(host.front() instanceof Calling);
+		assertEquals("821055550000", myapp.getDest());
+	}
+}
