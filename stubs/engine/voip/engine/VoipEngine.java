@@ -93,7 +93,10 @@ public class VoipEngine {
 		return id;
 	}
 
+	// -60002 when the registration was lost while it rang
 	public synchronized int answerCall(long sessionId, boolean videoCall) {
+		if (!registered)
+			return ERR_NOT_REGISTERED;
 		if (!RINGING_IN.equals(sessions.get(sessionId)))
 			return sessions.containsKey(sessionId) ? ERR_WRONG_STATE : ERR_UNKNOWN_SESSION;
 		sessions.put(sessionId, CONNECTED);

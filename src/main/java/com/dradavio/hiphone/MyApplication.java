@@ -258,12 +258,17 @@ public class MyApplication extends Application implements VoipEngine.Listener {
 		setIsCallConnected(true);
 	}
 
-	// Calling ends itself on the rejected flag; CallRecv is finished here
+	// Calling ends itself on the rejected flag; CallRecv, and CallIncoming when the caller gives up,
+	// are finished here
 	@Override
 	public void onCallClosed(long sessionId, int code) {
 		if (activity instanceof CallRecv)
 			activity.finish();
-		else
+		else if (activity instanceof CallIncoming) {
+			setIsCalling(false);
+			resetSessionId();
+			activity.finish();
+		} else
 			setCallRejected(true);
 	}
 

@@ -4,100 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.TextView;
 
+import com.dradavio.hiphone.CallTestBase;
 import com.dradavio.hiphone.Main;
-import com.dradavio.hiphone.MyApplication;
 import com.dradavio.hiphone.R;
-import com.dradavio.hiphone.db.AccountDB;
-import com.dradavio.hiphone.db.HistoryDB;
-import com.dradavio.hiphone.db.SignalingDB;
-import com.dradavio.hiphone.db.VarCall;
-import com.dradavio.hiphone.debug.DebugLog;
-import com.dradavio.hiphone.history.HistoryLog;
+import com.dradavio.hiphone.func.Common;
 
-import host.Host;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-
 /** Job 4: a call placed from the dialer, and the Calling screen. */
-@RunWith(RobolectricTestRunner.class)
-public class OutgoingCallTest {
-	Host host = new Host();
-	MyApplication myapp;
-
-	@Before
-	public void setUp() throws Exception {
-		host.up();
-		host.contacts.add("1", "홍길동", "010-1234-5678");
-		myapp = (MyApplication) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
-
-	// the account SettingMyacc would store for 10001001; Main's dialer then registers it
-	Main startRegistered() {
-		AccountDB acc = new AccountDB();
-		acc.setAccount(myapp, "10001001");
-		acc.setUsername(myapp, "10001001");
-		acc.setPassword(myapp, "pw1001");
-		acc.setSipServer(myapp, "localhost");
-		Main main = host.start(Main.class);
-		assertTrue(host.waitFor(myapp::isLogin));
-		return main;
-	}
-
-	void dial(String number) {
-		host.type(R.id.et_destno, number);
-		host.click(R.id.btn_call);
-	}
-
-	static String text(View v) {
-		return ((TextView) v).getText().toString();
-	}
-
-	static int drawable(View v) {
-		return shadowOf(v.getBackground()).getCreatedFromResId();
-	}
-
-	long session() {
-		return new VarCall().getSessionId(myapp);
-	}
-
-	ArrayList<HistoryLog> history() {
-		SQLiteDatabase db = new HistoryDB.DBHelper(myapp).getReadableDatabase();
-		ArrayList<HistoryLog> h = new HistoryDB().readDB(db);
-		db.close();
-		return h;
-	}
-
-	String sipLog() {
-		SQLiteDatabase db = new SignalingDB.DBHelper(myapp).getReadableDatabase();
-		StringBuilder sb = new StringBuilder();
-		for (DebugLog d : new SignalingDB().readDB(db))
-			sb.append(d.getWhat()).append(' ').append(d.getMsg()).append('\n');
-		db.close();
-		return sb.toString();
-	}
-
+public class OutgoingCallTest extends CallTestBase {
 	@Test
 	public void callButtonOpensCallingWhichCountsSendsDtmfTogglesAndEndsOnHangUp() {
 		startRegistered();
@@ -148,14 +70,8 @@ public class OutgoingCallTest {
 		assertEquals(-1, session());
 	}
 
-	String message() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() ? shadowOf(d).getMessage().toString() : null;
-	}
-
 	@Test
 	public void callButtonChecksAccountAndRegistrationAndRetriesOnceWhenNotRegistered() {
-		AccountDB acc = new AccountDB();
 		host.start(Main.class);
 		dial("0299");
 		assertEquals(myapp.getString(R.string.dialer_empty_card), message());
@@ -186,8 +102,8 @@ public class OutgoingCallTest {
 		assertTrue(host.front() instanceof Calling);
 		assertEquals("0299", history().get(0).getPhone());
 		assertEquals(1, history().size());
-		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
-			assertFalse("a progress dialog is left up", d instanceof android.app.ProgressDialog && d.isShowing());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse("a progress dialog is left up", d instanceof ProgressDialog && d.isShowing());
 	}
 
 	@Test
@@ -196,7 +112,7 @@ public class OutgoingCallTest {
 		// no history: nothing is dialled, and the button is not left blocked
 		dial("");
 		assertFalse(myapp.getIsCalling());
-		new com.dradavio.hiphone.func.Common().saveAtHistory(myapp, "r", "821055550000");
+		new Common().saveAtHistory(myapp, "r", "821055550000");
 
 		dial("");
 		assertEquals("01055550000", text(host.front().findViewById(R.id.et_destno)));
@@ -204,5 +120,26 @@ public class OutgoingCallTest {
 		host.click(R.id.btn_pad_hash);
 		assertTrue(host.front() instanceof Calling);
 		assertEquals("821055550000", myapp.getDest());
+	}
+
+	@Test
+	public void callingEndsOnItsEndButtonAndOnARemoteRejection() {
+		startRegistered();
+		dial("0299");
+		Calling c = (Calling) host.front();
+		long first = session();
+		host.click(R.id.btn_call_end);
+		assertEquals(View.VISIBLE, c.LL_end.getVisibility());
+		assertTrue(sipLog().startsWith("S BYE"));
+		assertTrue(host.waitFor(() -> host.front() instanceof Main));
+		assertFalse(myapp.getIsCalling());
+
+		dial("0299");
+		assertTrue(session() > first);
+		myapp.engine.remoteReject(session(), 486);
+		assertTrue(host.waitFor(() -> host.front() instanceof Main));
+		assertTrue(sipLog().contains("R SIP/2.0 486 Busy Here"));
+		assertFalse(myapp.isCallRejected());
+		assertFalse(myapp.getIsCalling());
 	}
 }
