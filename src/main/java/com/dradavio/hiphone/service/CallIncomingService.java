@@ -58,7 +58,8 @@ public class CallIncomingService extends Activity implements View.OnClickListene
 		initClass();
 		common.log("CallIncomingService onCreate()");
 		
-		// Published so AppService can reach this screen. onDestroy clears both references again.
+		// Published so AppService can reach this screen. onDestroy clears this reference again; the
+		// receive screen, which opens before this one is destroyed, clears its own.
 		AppService.callIncomingService = this;
 		AppService.callRecvService = null;
 	}
@@ -176,7 +177,6 @@ public class CallIncomingService extends Activity implements View.OnClickListene
 		ringtoneStop();
 		
 		AppService.callIncomingService = null;
-		AppService.callRecvService = null;
 		super.onDestroy();
 	}
 	

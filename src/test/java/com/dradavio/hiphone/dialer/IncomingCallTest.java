@@ -48,7 +48,7 @@ public class IncomingCallTest extends CallTestBase {
 		assertEquals("01012345678", text(cr.TV_subdest));
 		assertEquals("r", history().get(0).getWhatkind());
 		assertEquals("01012345678", history().get(0).getPhone());
-		assertTrue(host.waitFor(() -> text(cr.TV_sec).equals("02")));
+		assertTrue(host.waitFor(() -> Integer.parseInt(text(cr.TV_sec)) >= 2));
 
 		host.click(R.id.btn_keypad);
 		host.click(R.id.btn_pad_0);

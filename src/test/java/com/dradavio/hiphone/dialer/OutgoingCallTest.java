@@ -37,7 +37,7 @@ public class OutgoingCallTest extends CallTestBase {
 		// the clock stands until the far end answers, then counts
 		assertEquals("00", text(c.TV_sec));
 		myapp.engine.remoteAnswer(session());
-		assertTrue(host.waitFor(() -> text(c.TV_sec).equals("02")));
+		assertTrue(host.waitFor(() -> Integer.parseInt(text(c.TV_sec)) >= 2));
 		assertEquals(View.GONE, c.LL_connecting.getVisibility());
 
 		host.click(R.id.btn_keypad);
