@@ -13,6 +13,12 @@ import com.dradavio.hiphone.db.VarCall;
 
 import org.junit.Test;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import voip.engine.VoipEngine;
+
 /** Job 7: calls that come in on the background service. */
 public class BackgroundCallTest extends CallTestBase {
 
@@ -29,6 +35,15 @@ public class BackgroundCallTest extends CallTestBase {
 		assertTrue(host.services.get(0).get() instanceof AppService);
 		assertTrue(acc.getBackground(myapp));
 		assertTrue(AppService.sdk.isRegistered());
+		// the service's engine reports to the service as before, and its SIP messages are kept here
+		List<String> sip = new ArrayList<String>();
+		Object service = host.services.get(0).get();
+		AppService.sdk.setListener((VoipEngine.Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { VoipEngine.Listener.class }, (p, m, args) -> {
+					if (m.getName().equals("onSipMessage"))
+						sip.add((String) args[1]);
+					return m.invoke(service, args);
+				}));
 
 		long id = AppService.sdk.incomingCall("821012345678");
 		host.settle();
@@ -41,6 +56,12 @@ public class BackgroundCallTest extends CallTestBase {
 		assertEquals("01012345678", text(talk.TV_subdest));
 		assertEquals("r", history().get(0).getWhatkind());
 		assertTrue(host.waitFor(() -> Integer.parseInt(text(talk.TV_sec)) >= 1));
+		host.click(R.id.btn_keypad);
+		host.click(R.id.btn_pad_star);
+		host.click(R.id.btn_pad_hash);
+		assertEquals("*#", text(talk.TV_number));
+		assertTrue(sip.get(sip.size() - 2).contains("Signal=* "));
+		assertTrue(sip.get(sip.size() - 1).contains("Signal=# "));
 		// the far end hangs up: the call is cleared and the screen closes
 		AppService.sdk.remoteHangUp(id);
 		host.settle();
