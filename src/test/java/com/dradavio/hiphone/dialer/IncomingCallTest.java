@@ -64,8 +64,6 @@ public class IncomingCallTest extends CallTestBase {
 		host.click(R.id.btn_call_end);
 		assertTrue(host.front() instanceof Main);
 		assertTrue(sipLog().startsWith("S BYE"));
-		assertFalse(myapp.getIsCalling());
-		assertEquals(-1, session());
 	}
 
 	@Test

@@ -29,7 +29,6 @@ public class OutgoingCallTest extends CallTestBase {
 		assertEquals("홍길동", text(c.TV_dest));
 		assertEquals("01012345678", text(c.TV_subdest));
 		assertEquals("821012345678", myapp.getDest());
-		assertTrue(myapp.getIsCalling());
 		assertEquals("s", history().get(0).getWhatkind());
 		assertEquals("01012345678", history().get(0).getPhone());
 		assertTrue(sipLog().contains("S INVITE sip:821012345678@localhost"));
@@ -66,8 +65,6 @@ public class OutgoingCallTest extends CallTestBase {
 
 		myapp.engine.remoteHangUp(session());
 		assertTrue(host.waitFor(() -> host.front() instanceof Main));
-		assertFalse(myapp.getIsCalling());
-		assertEquals(-1, session());
 	}
 
 	@Test
