@@ -72,9 +72,10 @@ public class MyApplication extends Application implements VoipEngine.Listener {
 
 	/**
 	 * Dials dest and opens Calling. A failure returns the engine's negative code with the progress
-	 * dialog still up: the callers dismiss it.
+	 * dialog still up: the callers dismiss it. A retry replaces the dialog of the failed call.
 	 */
 	public long call(String dest) {
+		dismissDialog();
 		if (activity != null)
 			dialog = ProgressDialog.show(activity, "", getString(R.string.loading));
 		long sessionId = engine.call(dest);
@@ -257,12 +258,17 @@ public class MyApplication extends Application implements VoipEngine.Listener {
 		setIsCallConnected(true);
 	}
 
-	// Calling ends itself on the rejected flag; CallRecv is finished here
+	// Calling ends itself on the rejected flag; CallRecv, and CallIncoming when the caller gives up,
+	// are finished here
 	@Override
 	public void onCallClosed(long sessionId, int code) {
 		if (activity instanceof CallRecv)
 			activity.finish();
-		else
+		else if (activity instanceof CallIncoming) {
+			setIsCalling(false);
+			resetSessionId();
+			activity.finish();
+		} else
 			setCallRejected(true);
 	}
 
