@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.dradavio.hiphone.R;
 
+import org.junit.rules.ExternalResource;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
 import org.mockftpserver.fake.filesystem.DirectoryEntry;
@@ -56,7 +57,7 @@ import java.util.function.BooleanSupplier;
  * result back to the activity that asked for it; and the window system's part: a SurfaceView has
  * its surface (created, changed) while it is shown on the screen in front, and loses it after.
  */
-public class Host {
+public class Host extends ExternalResource {
 	public OperatorServer server;
 	public FakeFtpServer ftp;
 	public ContactsStub contacts;
@@ -98,6 +99,17 @@ public class Host {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.dradavio.hiphone/" + R.raw.bell),
 				new ShadowMediaPlayer.MediaInfo(500, 0));
 		return this;
+	}
+
+	// as a test's rule: up before each test, down after it
+	@Override
+	protected void before() throws IOException {
+		up();
+	}
+
+	@Override
+	protected void after() {
+		down();
 	}
 
 	public void down() {

@@ -17,8 +17,8 @@ import com.dradavio.hiphone.history.HistoryLog;
 
 import host.Host;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,20 +29,15 @@ import java.util.ArrayList;
 /** What the call tests share: the host, a registered account, and reading the screens and logs. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class CallTestBase {
-	protected Host host = new Host();
+	@Rule
+	public Host host = new Host();
 	protected MyApplication myapp;
 	protected AccountDB acc = new AccountDB();
 
 	@Before
 	public void setUp() throws Exception {
-		host.up();
 		host.contacts.add("1", "홍길동", "010-1234-5678");
 		myapp = (MyApplication) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
 	}
 
 	// the account SettingMyacc stores for 10001001

@@ -11,25 +11,15 @@ import com.dradavio.hiphone.db.RateDB;
 
 import host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
-	Host host = new Host();
-
-	@Before
-	public void setUp() throws Exception {
-		host.up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
+	@Rule
+	public Host host = new Host();
 
 	@Test
 	public void startsOnTheDialerAndTabsSwitchPages() {

@@ -23,8 +23,8 @@ import com.dradavio.hiphone.sms.SendSms;
 
 import host.Host;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,23 +36,18 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GetContactTest {
-	Host host = new Host();
+	@Rule
+	public Host host = new Host();
 	MyApplication myapp = (MyApplication) RuntimeEnvironment.getApplication();
 	Main main;
 
 	@Before
 	public void setUp() throws Exception {
-		host.up();
 		AccountDB acc = new AccountDB();
 		acc.setUsername(myapp, "10001001");
 		acc.setPassword(myapp, "pw1001");
 		acc.setSipServer(myapp, "localhost");
 		myapp.online();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
 	}
 
 	void openTab() {

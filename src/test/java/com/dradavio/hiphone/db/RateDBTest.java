@@ -12,8 +12,7 @@ import com.dradavio.hiphone.setting.SettingRates;
 
 import host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class RateDBTest {
-	Host host = new Host();
-
-	@Before
-	public void setUp() throws Exception {
-		host.up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
+	@Rule
+	public Host host = new Host();
 
 	int count(Main main) {
 		RateDB.DBHelper h = new RateDB.DBHelper(main);

@@ -14,8 +14,7 @@ import com.dradavio.hiphone.db.AccountDB;
 
 import host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 // *101 in the dialer: the SIP peer [05]
 @RunWith(RobolectricTestRunner.class)
 public class SipPeersTest {
-	Host host = new Host();
+	@Rule
+	public Host host = new Host();
 	Context app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		host.up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
 
 	String text(int id) {
 		return ((TextView) host.front().findViewById(id)).getText().toString();

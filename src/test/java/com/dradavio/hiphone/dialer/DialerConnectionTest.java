@@ -16,8 +16,7 @@ import com.dradavio.hiphone.debug.DebugLog;
 
 import host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +27,9 @@ import java.util.ArrayList;
 // the dialer's periodic connection check [05]
 @RunWith(RobolectricTestRunner.class)
 public class DialerConnectionTest {
-	Host host = new Host();
+	@Rule
+	public Host host = new Host();
 	Context app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		host.up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
 
 	Main start(String account, String password) {
 		AccountDB acc = new AccountDB();

@@ -10,8 +10,7 @@ import com.dradavio.hiphone.R;
 
 import host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialerTest {
-	Host host = new Host();
-
-	@Before
-	public void setUp() throws Exception {
-		host.up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
+	@Rule
+	public Host host = new Host();
 
 	@Test
 	public void keypadEditsAtTheCursorAndTheQuickViewPicksAMatch() {

@@ -16,8 +16,7 @@ import com.dradavio.hiphone.db.HistoryDB;
 
 import host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +27,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteTest {
-	Host host = new Host();
+	@Rule
+	public Host host = new Host();
 	MyApplication myapp = (MyApplication) RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		host.up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
 
 	@Test
 	public void listIsSortedSearchedDeletedAndCalls() {

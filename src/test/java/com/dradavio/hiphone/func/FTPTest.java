@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockftpserver.core.command.CommandNames;
@@ -22,18 +21,9 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class FTPTest {
-	Host host = new Host();
+	@Rule
+	public Host host = new Host();
 	FTP ftp = new FTP();
-
-	@Before
-	public void setUp() throws Exception {
-		host.up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
 
 	@Test
 	public void initGivesTheCodeOfTheStepThatFailed() throws Exception {

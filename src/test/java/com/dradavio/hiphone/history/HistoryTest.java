@@ -19,8 +19,8 @@ import com.dradavio.hiphone.func.Common;
 
 import host.Host;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +30,13 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
-	Host host = new Host();
+	@Rule
+	public Host host = new Host();
 	MyApplication myapp = (MyApplication) RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() throws Exception {
-		host.up();
 		host.contacts.add("1", "홍길동", "010-1234-5678");
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
 	}
 
 	@Test

@@ -14,8 +14,7 @@ import com.dradavio.hiphone.db.AccountDB;
 
 import host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,18 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 // the card purchase screen, opened by an intent [02]
 @RunWith(RobolectricTestRunner.class)
 public class SettingBuyCreditTest {
-	Host host = new Host();
+	@Rule
+	public Host host = new Host();
 	Context app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		host.up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
 
 	void pick(int id, int position) {
 		((Spinner) host.front().findViewById(id)).setSelection(position);

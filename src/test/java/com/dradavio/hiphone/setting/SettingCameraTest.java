@@ -18,8 +18,7 @@ import com.dradavio.hiphone.func.Common;
 import host.CameraStub;
 import host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockftpserver.fake.filesystem.FileEntry;
@@ -37,18 +36,9 @@ import java.nio.file.Files;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraStub.class)
 public class SettingCameraTest {
-	Host host = new Host();
+	@Rule
+	public Host host = new Host();
 	AccountDB acc = new AccountDB();
-
-	@Before
-	public void setUp() throws Exception {
-		host.up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
 
 	static String message() {
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

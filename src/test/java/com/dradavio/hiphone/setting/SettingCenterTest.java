@@ -12,8 +12,7 @@ import com.dradavio.hiphone.dialer.Calling;
 
 import host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +21,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingCenterTest {
-	Host host = new Host();
+	@Rule
+	public Host host = new Host();
 	MyApplication myapp = (MyApplication) RuntimeEnvironment.getApplication();
 	AccountDB acc = new AccountDB();
-
-	@Before
-	public void setUp() throws Exception {
-		host.up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
 
 	static String message() {
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -10,8 +10,7 @@ import com.dradavio.hiphone.R;
 
 import host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingLangTest {
-	Host host = new Host();
-
-	@Before
-	public void setUp() throws Exception {
-		host.up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
+	@Rule
+	public Host host = new Host();
 
 	@Test
 	public void eachRowSetsItsLocaleAndRestartsMain() {

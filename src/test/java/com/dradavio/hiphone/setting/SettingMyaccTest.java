@@ -16,8 +16,7 @@ import com.dradavio.hiphone.db.AccountDB;
 
 import host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 // Settings > My account [04, 03, 11, 00]
 @RunWith(RobolectricTestRunner.class)
 public class SettingMyaccTest {
-	Host host = new Host();
+	@Rule
+	public Host host = new Host();
 	Context app = RuntimeEnvironment.getApplication();
 	AccountDB acc = new AccountDB();
-
-	@Before
-	public void setUp() throws Exception {
-		host.up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
 
 	String text(int id) {
 		return ((TextView) host.front().findViewById(id)).getText().toString();

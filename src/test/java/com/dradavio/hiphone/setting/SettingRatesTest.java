@@ -11,8 +11,7 @@ import com.dradavio.hiphone.R;
 
 import host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingRatesTest {
-	Host host = new Host();
-
-	@Before
-	public void setUp() throws Exception {
-		host.up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
+	@Rule
+	public Host host = new Host();
 
 	// Main fills the rate table on its first start; Settings > Rates
 	SettingRates rates() {

@@ -13,8 +13,8 @@ import com.dradavio.hiphone.db.AccountDB;
 
 import host.Host;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +24,15 @@ import org.robolectric.shadows.ShadowToast;
 // Settings > Vouchers [06, 04, 100]
 @RunWith(RobolectricTestRunner.class)
 public class SettingVouchersTest {
-	Host host = new Host();
+	@Rule
+	public Host host = new Host();
 	Context app = RuntimeEnvironment.getApplication();
 	AccountDB acc = new AccountDB();
 
 	@Before
 	public void setUp() throws Exception {
-		host.up();
 		acc.setAccount(app, "10001002");
 		acc.setBalance(app, "5000");
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
 	}
 
 	String text(int id) {

@@ -17,8 +17,7 @@ import com.dradavio.hiphone.dialer.SmsList;
 
 import host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +31,9 @@ import java.util.Collections;
 // sending an SMS [07]
 @RunWith(RobolectricTestRunner.class)
 public class SendSmsTest {
-	Host host = new Host();
+	@Rule
+	public Host host = new Host();
 	Context app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		host.up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
 
 	void send(String to, String text) {
 		host.type(R.id.et_dest, to);
