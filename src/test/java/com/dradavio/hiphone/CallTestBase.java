@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
@@ -42,10 +43,16 @@ public abstract class CallTestBase {
 
 	// the account SettingMyacc stores for 10001001
 	protected void storeAccount() {
-		acc.setAccount(myapp, "10001001");
-		acc.setUsername(myapp, "10001001");
-		acc.setPassword(myapp, "pw1001");
-		acc.setSipServer(myapp, "localhost");
+		storeAccount(myapp, "10001001", "pw1001");
+	}
+
+	// what SettingMyacc stores for an account: its number, the SIP user named after it, the password
+	public static void storeAccount(Context context, String account, String password) {
+		AccountDB acc = new AccountDB();
+		acc.setAccount(context, account);
+		acc.setUsername(context, account);
+		acc.setPassword(context, password);
+		acc.setSipServer(context, "localhost");
 	}
 
 	// Main with that account, which its dialer registers

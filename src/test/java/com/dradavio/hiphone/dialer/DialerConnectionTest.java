@@ -7,10 +7,10 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
+import com.dradavio.hiphone.CallTestBase;
 import com.dradavio.hiphone.Main;
 import com.dradavio.hiphone.MyApplication;
 import com.dradavio.hiphone.R;
-import com.dradavio.hiphone.db.AccountDB;
 import com.dradavio.hiphone.db.SignalingDB;
 import com.dradavio.hiphone.debug.DebugLog;
 
@@ -32,11 +32,7 @@ public class DialerConnectionTest {
 	Context app = RuntimeEnvironment.getApplication();
 
 	Main start(String account, String password) {
-		AccountDB acc = new AccountDB();
-		acc.setAccount(app, account);
-		acc.setUsername(app, account);
-		acc.setPassword(app, password);
-		acc.setSipServer(app, "localhost");
+		CallTestBase.storeAccount(app, account, password);
 		return host.start(Main.class);
 	}
 

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.dradavio.hiphone.CallTestBase;
 import com.dradavio.hiphone.MyApplication;
 import com.dradavio.hiphone.R;
-import com.dradavio.hiphone.db.AccountDB;
 import com.dradavio.hiphone.dialer.Calling;
 
 import host.Host;
@@ -24,23 +24,15 @@ public class SettingCenterTest {
 	@Rule
 	public Host host = new Host();
 	MyApplication myapp = (MyApplication) RuntimeEnvironment.getApplication();
-	AccountDB acc = new AccountDB();
 
 	static String message() {
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
-	// the account SettingMyacc stores for 10001001
-	void account() {
-		acc.setAccount(myapp, "10001001");
-		acc.setUsername(myapp, "10001001");
-		acc.setPassword(myapp, "pw1001");
-		acc.setSipServer(myapp, "localhost");
-	}
 
 	@Test
 	public void opensRatesAndCallsTheCenter() {
-		account();
+		CallTestBase.storeAccount(myapp, "10001001", "pw1001");
 		myapp.online();
 		host.start(SettingCenter.class);
 		host.click(R.id.btn_rates);
@@ -58,7 +50,7 @@ public class SettingCenterTest {
 		host.click(R.id.btn_center);
 		assertEquals(center.getString(R.string.dialer_empty_card), message());
 
-		account();
+		CallTestBase.storeAccount(myapp, "10001001", "pw1001");
 		host.click(R.id.btn_center);
 		assertEquals(center.getString(R.string.dialer_no_reg), message());
 
