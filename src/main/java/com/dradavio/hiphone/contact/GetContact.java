@@ -82,6 +82,7 @@ public class GetContact extends Fragment implements OnClickListener, OnEditorAct
     {
     	View v = inflater.inflate(R.layout.contact, null);
     	setLayout(v);
+    	setHasOptionsMenu(true); // 연락처 추가 메뉴
     	
         return v;
     }	

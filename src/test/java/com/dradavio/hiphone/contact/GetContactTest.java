@@ -99,10 +99,15 @@ public class GetContactTest {
 		search("");
 		host.click(R.id.btn_add);
 		assertEquals(Intent.ACTION_INSERT, host.external.get(0).getAction());
+		// the options menu's item 0 does the same
+		org.robolectric.Shadows.shadowOf(main).clickMenuItem(0);
+		host.settle();
+		assertEquals(Intent.ACTION_INSERT, host.external.get(1).getAction());
+		assertEquals(ContactsContract.Contacts.CONTENT_URI, host.external.get(1).getData());
 		host.longClickRow(R.id.listview, 3);
 		host.pick(1);
-		assertEquals(Intent.ACTION_EDIT, host.external.get(1).getAction());
-		assertEquals(ContactsContract.Contacts.CONTENT_URI + "/3", host.external.get(1).getDataString());
+		assertEquals(Intent.ACTION_EDIT, host.external.get(2).getAction());
+		assertEquals(ContactsContract.Contacts.CONTENT_URI + "/3", host.external.get(2).getDataString());
 		host.longClickRow(R.id.listview, 3);
 		host.pick(0);
 		assertEquals("[ bob ] Delete succeeded", ShadowToast.getTextOfLatestToast());
