@@ -846,7 +846,7 @@ public class AccountDB {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            db.execSQL("drop table if exists " + DB_NAME);
+            db.execSQL("drop table if exists " + DB_TABLE);
             onCreate(db);
         }
     }

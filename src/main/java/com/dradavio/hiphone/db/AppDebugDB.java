@@ -133,7 +133,7 @@ public class AppDebugDB {
         if (id != null) {
         	rst = db.delete(DB_TABLE, "seq=?", new String[] {id});
         }
-        if (rst != 1) {
+        if (rst == 1) {
         	return true;
         }
         else {
@@ -176,7 +176,7 @@ public class AppDebugDB {
     	  
     	// this occurs everytime the database needs to be redefined
     	public void onUpgrade(SQLiteDatabase db, int oldversion, int currentversion) {
-    		db.execSQL("drop table if exists " + DB_NAME);
+    		db.execSQL("drop table if exists " + DB_TABLE);
     		onCreate(db);
     	}
     }

@@ -140,7 +140,7 @@ public class HistoryDB {
     	  
     	// this occurs everytime the database needs to be redefined
     	public void onUpgrade(SQLiteDatabase db, int oldversion, int currentversion) {
-    		db.execSQL("drop table if exists " + DB_NAME);
+    		db.execSQL("drop table if exists " + DB_TABLE);
     		onCreate(db);
     	}
     }

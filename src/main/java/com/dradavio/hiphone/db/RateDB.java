@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -185,7 +186,7 @@ public class RateDB {
     public ArrayList<RateDB.Nation> readXls( Activity activity ) {
     	ArrayList<RateDB.Nation> nArray = new ArrayList<RateDB.Nation>();
     	
-    	InputStream is;
+    	InputStream is = null;
     	Workbook workbook = null;
     	Sheet sheet = null;
     	try {
@@ -197,7 +198,7 @@ public class RateDB {
     			sheet = workbook.getSheet(0);
     			if (sheet != null) {
     				// Row 0 holds the headers, so data starts at row 1.
-    				for (int i=1; i < sheet.getRows()+1; i++) {
+    				for (int i=1; i < sheet.getRows(); i++) {
     					RateDB.Nation n = new RateDB.Nation();
     					
     					// Columns 0 to 6 are, in order, nameEng, nameKor, iso_2, prefix, gmt, land
@@ -227,9 +228,10 @@ public class RateDB {
     		// empty list.
     		return nArray;
     	} finally {
-    		// Runs on every path, including the early null returns, so the workbook is always
-    		// closed once opened.
+    		// Runs on every path, including the early null returns, so the workbook and the asset
+    		// stream are always closed once opened.
     		if (workbook != null) workbook.close();
+    		if (is != null) try { is.close(); } catch (IOException e) { }
     		
     	}
     	return nArray;

@@ -166,7 +166,7 @@ public class SmsDB {
         	// The id is passed as a bound argument rather than joined into the where clause.
         	rst = db.delete(DB_TABLE, "seq=?", new String[] {id});
         }
-        if (rst != 1) {
+        if (rst == 1) {
         	return true;
         }
         else {
@@ -203,7 +203,7 @@ public class SmsDB {
     	  
     	// this occurs everytime the database needs to be redefined
     	public void onUpgrade(SQLiteDatabase db, int oldversion, int currentversion) {
-    		db.execSQL("drop table if exists " + DB_NAME);
+    		db.execSQL("drop table if exists " + DB_TABLE);
     		onCreate(db);
     	}
     }

@@ -198,7 +198,7 @@ public class DebugSignal extends Activity implements OnClickListener {
 	
 	public void sendEmail(String content) {
 		Intent email = new Intent(Intent.ACTION_SEND);
-		email.putExtra(Intent.EXTRA_EMAIL, new String[] {"dev.two@mail.example, dev.one@mail.example"});
+		email.putExtra(Intent.EXTRA_EMAIL, new String[] {"dev.two@mail.example", "dev.one@mail.example"});
 		email.putExtra(Intent.EXTRA_SUBJECT, "[mVoip-Debug] " + acc.getAccount(DebugSignal.this) + " Debug Detail");
 		email.putExtra(Intent.EXTRA_TEXT, content);
 		email.setType("message/rfc822");

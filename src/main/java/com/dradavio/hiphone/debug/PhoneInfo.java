@@ -111,12 +111,12 @@ public class PhoneInfo extends Activity implements OnClickListener {
 	
 	/**
 	 * The body is read from the fields as displayed, so it reflects the last refresh. The SIM
-	 * field is not included.
+	 * field is not included, and the password goes masked.
 	 */
 	public void sendEmail() {
 		String content = "";
 		content += "[Username:" + ET_username.getText().toString() + "]\n";
-		content += "[Password:" + ET_password.getText().toString() +"]\n";
+		content += "[Password:" + ET_password.getText().toString().replaceAll(".", "*") +"]\n";
 		content += "[Server:" + ET_server.getText().toString() +"]\n";
 		content += "[IP:" + ET_ip.getText().toString() +"]\n"; 
 		content += "[OS:" + ET_os.getText().toString() +"]\n";

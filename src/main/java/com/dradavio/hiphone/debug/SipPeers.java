@@ -115,6 +115,7 @@ public class SipPeers extends Activity implements View.OnClickListener {
 	}
 	
 	public void getPeerInfo() {
+		if (dialog != null) dialog.dismiss();
 		dialog = ProgressDialog.show(SipPeers.this, "", getString(R.string.loading));
 		// Back cancels only the dialog. The worker thread keeps running, and its reply still fills
 		// the fields.
@@ -149,12 +150,15 @@ public class SipPeers extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			String 		reply = (String)msg.obj;
+			// No reply: every field keeps its previous text.
+			if (reply == null) return;
 			
 			// Extract address, connection status and codecs from the peer dump
 			reply = reply.replaceAll(" ", "");
-			// Each marker must appear in the reply. If a marker is missing, reading index [1]
-			// throws.
+			// A reply without the address marker is no peer dump, and the fields keep their
+			// text too. The status and codec markers come after it in every dump.
 			String []  sRet = reply.split("Addr->IP:");
+			if (sRet.length < 2) return;
 			String []  sRet2 = sRet[1].split("Defaddr");
 			// "(null)" means the peer has no address. In that case every field keeps its previous
 			// text.

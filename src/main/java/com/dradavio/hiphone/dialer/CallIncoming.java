@@ -58,7 +58,7 @@ public class CallIncoming  extends Activity implements View.OnClickListener{
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |  	  
 			  WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED );
 		
-		// Setup, ringing and view binding all run on every resume, not once per creation.
+		// Setup and view binding run on every resume; the ringing starts on the first one only.
 		initClass();
 		setLayout();
 		
@@ -68,12 +68,15 @@ public class CallIncoming  extends Activity implements View.OnClickListener{
         myapp.setIsCalling(true);
         
         // The background flag is read before it is cleared, so onDestroy can restore the earlier
-        // value.
-        savedBack = acc.getBackground(this);
-        common.log("CallIncoming.onCreate() background=" + savedBack);
-        acc.setBackground(this, false);
-        
-        this.ringtoneStart();
+        // value. A later resume (nothing rings before the first) would read it cleared, and save
+        // the raised volume and start a second bell.
+        if (vibrator == null) {
+            savedBack = acc.getBackground(this);
+            common.log("CallIncoming.onCreate() background=" + savedBack);
+            acc.setBackground(this, false);
+            
+            this.ringtoneStart();
+        }
         
         TV_callername.setText(myapp.getCallername());
         TV_dest.setText(myapp.getDest());
@@ -91,11 +94,11 @@ public class CallIncoming  extends Activity implements View.OnClickListener{
               vibrator.vibrate(vPattern,0);
               break;
          case AudioManager.RINGER_MODE_NORMAL:
-        	  	// Only normal mode raises the music stream to its maximum and plays the bell.
-        	  	// Silent mode does neither.
-        	  	volumeMax();
-        	 	sound = new Sound(this);
-        	  	sound.playBell(this);
+              	// Only normal mode raises the music stream to its maximum and plays the bell.
+              	// Silent mode does neither.
+              	volumeMax();
+             	sound = new Sound(this);
+              	sound.playBell(this);
               break;
          default: break;
 		}
@@ -103,8 +106,11 @@ public class CallIncoming  extends Activity implements View.OnClickListener{
 	
 	public void ringtoneStop() {
 		if(vibrator.hasVibrator()) vibrator.cancel();
-		volumeBack();
-		if(sound!=null) sound.stopBell();
+		// Only the normal ringer mode raised the volume and rang the bell.
+		if(sound!=null) {
+			volumeBack();
+			sound.stopBell();
+		}
 	}
 	
 	public void initClass() {
@@ -149,8 +155,8 @@ public class CallIncoming  extends Activity implements View.OnClickListener{
 	    	if( rst == -60024 || rst == -60002) {
 	    		Toast.makeText(this, "수신 신호가 약합니다. 잠시 후 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
 	    		myapp.setIsCalling(false);
-	        	myapp.setIsCallConnected(false);
-	        	myapp.resetSessionId();
+            	myapp.setIsCallConnected(false);
+            	myapp.resetSessionId();
 	    		myapp.offline();
 	    		myapp.online();
 	    		finish();

@@ -125,8 +125,8 @@ public class CallRecv extends Activity implements View.OnClickListener, View.OnT
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
 		// A TURNING_ON adapter is shown as on, the same test setBluetooth uses to decide which way
-		// to toggle.
-		if (adapter.getState() == BluetoothAdapter.STATE_TURNING_ON || adapter.getState() == BluetoothAdapter.STATE_ON) {
+		// to toggle. A phone without Bluetooth has no adapter, and shows the headset off.
+		if (adapter != null && (adapter.getState() == BluetoothAdapter.STATE_TURNING_ON || adapter.getState() == BluetoothAdapter.STATE_ON)) {
 			BTN_headset.setBackgroundResource(R.drawable.calling_headset_on);
 		} else {
 			BTN_headset.setBackgroundResource(R.drawable.calling_headset);
@@ -141,9 +141,9 @@ public class CallRecv extends Activity implements View.OnClickListener, View.OnT
 	@Override
 	public final void onSensorChanged(SensorEvent event) {
 
-		// A reading of 0 means something is close to the sensor, such as the ear. That dims the
-		// screen and switches on the isEar guard.
-		if (event.values[0] == 0) {
+		// A reading below the sensor's range means something is close to it, such as the ear. That
+		// dims the screen and switches on the isEar guard.
+		if (event.values[0] < event.sensor.getMaximumRange()) {
 
 			setBright(0.1f);
 
@@ -549,6 +549,7 @@ public class CallRecv extends Activity implements View.OnClickListener, View.OnT
 
 	public void setBluetooth() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter == null) return;
 
 		// This turns the phone's Bluetooth adapter itself on or off. The icon shows the requested
 		// state, not the final one.

@@ -143,8 +143,9 @@ public class Calling extends Activity implements View.OnClickListener, View.OnTo
 		}
 
     	// The headset icon reflects whether the adapter is on or turning on when the screen opens.
+    	// A phone without Bluetooth has no adapter, and shows the headset off.
     	BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-    	if(mBluetoothAdapter.getState()==BluetoothAdapter.STATE_ON||mBluetoothAdapter.getState()==BluetoothAdapter.STATE_TURNING_ON){
+    	if(mBluetoothAdapter!=null&&(mBluetoothAdapter.getState()==BluetoothAdapter.STATE_ON||mBluetoothAdapter.getState()==BluetoothAdapter.STATE_TURNING_ON)){
     		BTN_headset.setBackgroundResource(R.drawable.calling_headset_on);
     	}else{
     		BTN_headset.setBackgroundResource(R.drawable.calling_headset);
@@ -157,8 +158,8 @@ public class Calling extends Activity implements View.OnClickListener, View.OnTo
  
 	@Override
 	public final void onSensorChanged(SensorEvent event) {
-		// A proximity reading of 0 means near; any other value restores the saved brightness.
-		if(event.values[0] == 0){
+		// A proximity reading below the sensor's range means near; far restores the saved brightness.
+		if(event.values[0] < event.sensor.getMaximumRange()){
 			setBright((float)0.1);
 		}else{
 			setBright(oldBright);
@@ -486,7 +487,7 @@ public class Calling extends Activity implements View.OnClickListener, View.OnTo
 	}
 	
 	/**
-	 * The first tick fires immediately, then every 1000 ms, until onDestroy cancels it.
+	 * The first tick fires immediately, then every 1000 ms, until endCall or onDestroy cancels it.
 	 */
 	public void setDuration(){
 		mTimer = new Timer();
@@ -550,6 +551,7 @@ public class Calling extends Activity implements View.OnClickListener, View.OnTo
 	public void setBluetooth(){
 		// 블루투스 어댑터 객체 생성
     	BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    	if(mBluetoothAdapter==null) return;
 		if(mBluetoothAdapter.getState()==BluetoothAdapter.STATE_ON||mBluetoothAdapter.getState()==BluetoothAdapter.STATE_TURNING_ON){
 			BTN_headset.setBackgroundResource(R.drawable.calling_headset);
 			mBluetoothAdapter.disable();
@@ -569,18 +571,19 @@ public class Calling extends Activity implements View.OnClickListener, View.OnTo
 					AudioManager.STREAM_MUSIC,
 					AudioManager.AUDIOFOCUS_GAIN);
 		} else {
-			am.requestAudioFocus(mOnAudioFocusChangeListener,
-					AudioManager.STREAM_MUSIC,
-					AudioManager.AUDIOFOCUS_LOSS);
+			am.abandonAudioFocus(mOnAudioFocusChangeListener);
 		}
 	}
 
 	
 	/**
 	 * Switches to the end layout and hangs up. ThreadEnd then blinks the names and closes the
-	 * screen.
+	 * screen. It runs once: the clock stops, so a rejection seen by a later tick ends nothing again.
 	 */
 	public void endCall(){
+		if(mTimer==null) return;
+		mTimer.cancel();
+		mTimer=null;
 		LL_call.setVisibility(View.GONE);
 		LL_end.setVisibility(View.VISIBLE);
 		myapp.hangupCall();

@@ -196,9 +196,12 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
 		@Override
 		public void run() {
 			Common common = new Common();
-			String baseUrl = common.getBasedURL(getActivity());
+			// The dialer may have left its activity by the time this thread runs.
+			Activity activity = getActivity();
+			if(activity==null) return;
+			String baseUrl = common.getBasedURL(activity);
 			String req = "05";
-			SharedPreferences settings = getActivity().getSharedPreferences("userinfo", Activity.MODE_PRIVATE);
+			SharedPreferences settings = activity.getSharedPreferences("userinfo", Activity.MODE_PRIVATE);
 			String username = settings.getString("username","");
 			String finalUrl = baseUrl
 					+ "req="
@@ -647,6 +650,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
 									myapp.setIsCalling(false);
 								}
 					});
+					myapp.setIsCalling(false);
 					ab.show();
 					return;
 					
@@ -668,6 +672,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
 									myapp.setIsCalling(false);
 								}
 					});
+					myapp.setIsCalling(false);
 					ab.show();
 					return;
 					
@@ -689,6 +694,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
 									myapp.setIsCalling(false);
 								}
 					});
+					myapp.setIsCalling(false);
 					ab.show();
 					return;
 				}
@@ -854,6 +860,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
             		AL_contact.add(contact);
         		}while(c.moveToNext());
         	}
+    		c.close();
     	}
 		
     }

@@ -84,12 +84,16 @@ public class CallIncomingService extends Activity implements View.OnClickListene
 		
 		// Must be set before ringtoneStart, which gets AudioManager from context.
 		context = this;
-		savedBack = acc.getBackground(this);
-		common.log("CallIncomingService.onCreate() background="+savedBack);
 		// Background mode stays off while this screen is up. onDestroy switches it back on.
-		acc.setBackground(this, false);
-		
-		ringtoneStart();
+		// The ringing starts on the first resume only (nothing rings before it): a later one
+		// would save the raised volume and start a second bell.
+		if (v == null) {
+			savedBack = acc.getBackground(this);
+			common.log("CallIncomingService.onCreate() background="+savedBack);
+			acc.setBackground(this, false);
+			
+			ringtoneStart();
+		}
 		
 		TV_callername.setText(getCallername(getDest(this)));
 		TV_dest.setText(getDest(this));
@@ -146,9 +150,11 @@ public class CallIncomingService extends Activity implements View.OnClickListene
 		if(v.hasVibrator()){
 			v.cancel();
 		}
-		volumeBack();
-		if(s!= null)
+		// Only the normal ringer mode raised the volume and rang the bell.
+		if(s!= null) {
+			volumeBack();
 			s.stopBell();
+		}
 	}
 	
 	public void initClass(){

@@ -120,9 +120,10 @@ public class CallRecvService extends Activity
 		setDuration();
 		volumeMax();
 
+		// A phone without Bluetooth has no adapter, and shows the headset off.
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
 				.getDefaultAdapter();
-		if (mBluetoothAdapter.getState() != BluetoothAdapter.STATE_TURNING_ON
+		if (mBluetoothAdapter == null || mBluetoothAdapter.getState() != BluetoothAdapter.STATE_TURNING_ON
 				&& mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
 			BTN_headset.setBackgroundResource(R.drawable.calling_headset);
 		} else {
@@ -134,9 +135,9 @@ public class CallRecvService extends Activity
 	}
 
 	public final void onSensorChanged(SensorEvent event) {
-		// A proximity reading of 0 is treated as the phone being against the ear. The screen is
-		// dimmed and isEar is set, which onClick and onTouch use to ignore input.
-		if (event.values[0] == 0)
+		// A proximity reading below the sensor's range is treated as the phone being against the
+		// ear. The screen is dimmed and isEar is set, which onClick and onTouch use to ignore input.
+		if (event.values[0] < event.sensor.getMaximumRange())
 			setBright(0.1f);
 		else
 			setBright(1f);
@@ -626,6 +627,7 @@ public class CallRecvService extends Activity
 	public void setBluetooth() {
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
 				.getDefaultAdapter();
+		if (mBluetoothAdapter == null) return;
 		// The icon is switched to the expected new state right away, before enable or disable
 		// actually completes.
 		if (mBluetoothAdapter.getState() != BluetoothAdapter.STATE_TURNING_ON
@@ -646,9 +648,7 @@ public class CallRecvService extends Activity
 					AudioManager.STREAM_MUSIC,
 					AudioManager.AUDIOFOCUS_GAIN);
 		} else {
-			am.requestAudioFocus(mOnAudioFocusChangeListener,
-					AudioManager.STREAM_MUSIC,
-					AudioManager.AUDIOFOCUS_LOSS);
+			am.abandonAudioFocus(mOnAudioFocusChangeListener);
 		}
 	}
 

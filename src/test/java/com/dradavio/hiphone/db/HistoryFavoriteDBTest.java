@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import com.dradavio.hiphone.history.HistoryLog;
 
@@ -62,6 +64,46 @@ public class HistoryFavoriteDBTest {
 		assertEquals("Alice", f.readDB(db).get(0).getName());
 		assertTrue(f.deleteDB(db, "" + rows.get(1).getId()));
 		assertNull(f.readDB(db));
+		db.close();
+	}
+
+	@Test
+	public void logDeletesSayWhetherTheyRemovedTheRow() {
+		SQLiteDatabase sms = new SmsDB.DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		new SmsDB().writeDB(sms, "Alice", "01012345678", "hi");
+		assertTrue(new SmsDB().deleteDB(sms, "1"));
+		assertFalse(new SmsDB().deleteDB(sms, "1"));
+		sms.close();
+
+		SQLiteDatabase app = new AppDebugDB.DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		new AppDebugDB().writeDB(app, "c", "f", "m", "", "d");
+		assertTrue(new AppDebugDB().deleteDB(app, "1"));
+		assertFalse(new AppDebugDB().deleteDB(app, "1"));
+		assertFalse(new AppDebugDB().deleteDB(app, null));
+		app.close();
+	}
+
+	@Test
+	public void upgradesRecreateTheirTables() {
+		Context context = RuntimeEnvironment.getApplication();
+		// a sig.db of version 1, whose signal table lacks the later columns
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("sig.db"), null);
+		old.execSQL("create table signal (seq INTEGER PRIMARY KEY AUTOINCREMENT, msg TEXT)");
+		old.setVersion(1);
+		old.close();
+		SQLiteDatabase sig = new SignalingDB.DBHelper(context).getWritableDatabase();
+		new SignalingDB().writeDB(sig, "1", "INVITE", "d", "S");
+		assertEquals("1", new SignalingDB().readDB(sig).get(0).getSession());
+		sig.close();
+
+		HistoryDB.DBHelper helper = new HistoryDB.DBHelper(context);
+		SQLiteDatabase db = helper.getWritableDatabase();
+		new HistoryDB().writeDB(db, "s", "1234", "d");
+		helper.onUpgrade(db, 1, 2);
+		assertNull(new HistoryDB().readDB(db));
+		for (SQLiteOpenHelper h : new SQLiteOpenHelper[] { new SmsDB.DBHelper(context), new AppDebugDB.DBHelper(context),
+				new AccountDB.DBHelper(context) })
+			h.onUpgrade(h.getWritableDatabase(), 1, 2);
 		db.close();
 	}
 }

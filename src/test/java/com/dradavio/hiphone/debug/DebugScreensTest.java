@@ -53,7 +53,7 @@ public class DebugScreensTest extends CallTestBase {
 		assertEquals("127.0.0.1", text(p.ET_server));
 		Intent mail = mail();
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("10001001"));
-		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("[Username:10001001]\n[Password:pw1001]\n[Server:127.0.0.1]"));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("[Username:10001001]\n[Password:******]\n[Server:127.0.0.1]"));
 	}
 
 	@Test

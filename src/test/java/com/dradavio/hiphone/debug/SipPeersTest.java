@@ -57,4 +57,15 @@ public class SipPeersTest {
 		Intent mail = host.external.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("[IP addr:127.0.0.1]\n[Port:5060]"));
 	}
+
+	@Test
+	public void aReplyWithoutAPeerLeavesTheFields() throws InterruptedException {
+		new AccountDB().setUsername(app, "99999999");
+		SipPeers s = host.start(SipPeers.class);
+		assertTrue(host.waitFor(() -> !s.dialog.isShowing()));
+		Thread.sleep(200);
+		host.settle();
+		assertEquals(s, host.front());
+		assertEquals("", text(R.id.et_ip));
+	}
 }

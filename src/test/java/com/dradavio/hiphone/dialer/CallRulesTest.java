@@ -4,17 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.widget.TextView;
 
 import com.dradavio.hiphone.CallTestBase;
 import com.dradavio.hiphone.Main;
 import com.dradavio.hiphone.R;
+import com.dradavio.hiphone.db.AppDebugDB;
+import com.dradavio.hiphone.debug.AppLog;
 import com.dradavio.hiphone.service.CallRecvService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -75,6 +83,27 @@ public class CallRulesTest extends CallTestBase {
 		}
 	}
 
+	int hangupLogs() {
+		SQLiteDatabase db = new AppDebugDB.DBHelper(myapp).getReadableDatabase();
+		ArrayList<AppLog> logs = new AppDebugDB().readDB(db);
+		db.close();
+		int n = 0;
+		for (int i = 0; logs != null && i < logs.size(); i++)
+			n += logs.get(i).getFunc().equals("hangupCall") ? 1 : 0;
+		return n;
+	}
+
+	@Test
+	public void callScreensOfAPhoneWithoutBluetoothShowTheHeadsetOff() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		for (Class<? extends Activity> screen : screens) {
+			Activity a = open(screen, "0299");
+			a.findViewById(R.id.btn_headset).performClick();
+			assertEquals(screen.getSimpleName(), R.drawable.calling_headset, drawable(a.findViewById(R.id.btn_headset)));
+			close(a);
+		}
+	}
+
 	@Test
 	public void callStateFlagsAcrossTheScreens() {
 		startRegistered();
@@ -94,7 +123,14 @@ public class CallRulesTest extends CallTestBase {
 		assertTrue(myapp.getIsCallConnected());
 		myapp.engine.remoteHangUp(session());
 		assertTrue(myapp.isCallRejected());
+		// the ticks that see the rejection end the call once, and the closed screen gives the focus back
+		Calling c = (Calling) host.front();
+		c.adjustDuration();
+		c.adjustDuration();
 		assertTrue(host.waitFor(() -> host.front() instanceof Main));
+		assertEquals(1, hangupLogs());
+		assertEquals(c.mOnAudioFocusChangeListener, shadowOf((AudioManager) myapp.getSystemService(Context.AUDIO_SERVICE))
+				.getLastAbandonedAudioFocusListener());
 		assertFalse(myapp.getIsCalling() || myapp.getIsCallConnected() || myapp.isCallRejected());
 		assertEquals("", myapp.getCallername());
 		assertEquals(-1, session());

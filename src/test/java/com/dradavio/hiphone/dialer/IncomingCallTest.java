@@ -30,6 +30,9 @@ public class IncomingCallTest extends CallTestBase {
 		startRegistered();
 		List<MediaPlayer> bells = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> bells.add(player));
+		AudioManager am = (AudioManager) myapp.getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		acc.setBackground(myapp, true);
 
 		myapp.engine.incomingCall("821012345678");
 		host.settle();
@@ -40,10 +43,15 @@ public class IncomingCallTest extends CallTestBase {
 		assertEquals(1, bells.size());
 		assertTrue(bells.get(0).isPlaying());
 		assertTrue(bells.get(0).isLooping());
+		// the screen goes off and on while it rings: one bell, and what it saved stays
+		host.stack.get(host.stack.size() - 1).pause().resume();
+		assertEquals(1, bells.size());
 
 		host.click(R.id.btn_recv);
 		CallRecv cr = (CallRecv) host.front();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(bells.get(0)).getState());
+		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertTrue(acc.getBackground(myapp));
 		assertEquals("홍길동", text(cr.TV_dest));
 		assertEquals("01012345678", text(cr.TV_subdest));
 		assertEquals("r", history().get(0).getWhatkind());
@@ -71,6 +79,7 @@ public class IncomingCallTest extends CallTestBase {
 		startRegistered();
 		AudioManager am = (AudioManager) myapp.getSystemService(Context.AUDIO_SERVICE);
 		am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		Vibrator vibrator = (Vibrator) myapp.getSystemService(Context.VIBRATOR_SERVICE);
 
 		// vibration instead of the bell; reject sends 486 and clears the call
@@ -81,6 +90,7 @@ public class IncomingCallTest extends CallTestBase {
 		host.click(R.id.btn_reject);
 		assertTrue(host.front() instanceof Main);
 		assertFalse(shadowOf(vibrator).isVibrating());
+		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertTrue(sipLog().startsWith("S SIP/2.0 486 Busy Here"));
 		assertFalse(myapp.getIsCalling());
 		assertEquals(-1, session());

@@ -14,6 +14,7 @@ import com.dradavio.hiphone.debug.PhoneInfo;
 import com.dradavio.hiphone.debug.SipPeers;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 5: the service codes typed in the dialer. */
 public class ServiceCodeTest extends CallTestBase {
@@ -56,6 +57,10 @@ public class ServiceCodeTest extends CallTestBase {
 		dial("*104");
 		host.answerDialog(true);
 		assertTrue(myapp.isLogin());
+		// back on the question leaves the call button usable
+		dial("*105");
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		assertFalse(myapp.getIsCalling());
 
 		// registered and with an account, *106 asks and dials nothing
 		dial("*106");

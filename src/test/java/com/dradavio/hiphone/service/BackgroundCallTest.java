@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import com.dradavio.hiphone.CallTestBase;
 import com.dradavio.hiphone.R;
@@ -45,12 +48,17 @@ public class BackgroundCallTest extends CallTestBase {
 					return m.invoke(service, args);
 				}));
 
+		AudioManager am = (AudioManager) myapp.getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		long id = AppService.sdk.incomingCall("821012345678");
 		host.settle();
 		CallIncomingService ring = (CallIncomingService) host.front();
 		assertEquals("홍길동", text(ring.TV_callername));
 		assertTrue(new VarCall().getIsCalling(myapp));
+		// the screen goes off and on while it rings: the volume it saved stays
+		host.stack.get(host.stack.size() - 1).pause().resume();
 		host.click(R.id.btn_recv);
+		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		CallRecvService talk = (CallRecvService) host.front();
 		assertEquals("홍길동", text(talk.TV_dest));
 		assertEquals("01012345678", text(talk.TV_subdest));
@@ -69,11 +77,16 @@ public class BackgroundCallTest extends CallTestBase {
 		assertFalse(new VarCall().getIsCalling(myapp));
 		assertEquals(-1, session());
 		assertTrue(acc.getBackground(myapp));
+		assertEquals(talk.mOnAudioFocusChangeListener, shadowOf(am).getLastAbandonedAudioFocusListener());
 
+		// in vibrate mode the music volume is left as it is
+		am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		AppService.sdk.incomingCall("0299");
 		host.settle();
 		assertEquals("", text(((CallIncomingService) host.front()).TV_callername));
 		host.click(R.id.btn_reject);
+		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertNull(host.front());
 		assertFalse(new VarCall().getIsCalling(myapp));
 		assertEquals(-1, session());
