@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.ContactsContract.CommonDataKinds;
@@ -19,6 +20,7 @@ import com.dradavio.hiphone.dialer.Calling;
 import com.dradavio.hiphone.func.Common;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import voip.engine.VoipEngine;
 
@@ -45,6 +47,13 @@ public class MyApplication extends Application implements VoipEngine.Listener {
 	public void onCreate() {
 		super.onCreate();
 		engine.setListener(this);
+		// the language that SettingLang stored
+		String language = getSharedPreferences("optional", 0).getString("language", "");
+		if (!language.equals("")) {
+			Configuration config = new Configuration();
+			config.locale = new Locale(language);
+			getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+		}
 	}
 
 	public void setActivity(Activity activity) {

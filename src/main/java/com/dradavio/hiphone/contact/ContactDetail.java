@@ -265,7 +265,7 @@ public class ContactDetail extends Activity implements View.OnClickListener {
 	        	if(p2.equalsIgnoreCase(P.get(i).getPhone()))BTN_fav2.setVisibility(View.GONE);
 	        	if("".equalsIgnoreCase(p3)) continue;
 	        	if(p3.equalsIgnoreCase(P.get(i).getPhone()))BTN_fav3.setVisibility(View.GONE);
-	        	if("".equalsIgnoreCase(p3)) continue;
+	        	if("".equalsIgnoreCase(p4)) continue;
 	        	if(p4.equalsIgnoreCase(P.get(i).getPhone()))BTN_fav4.setVisibility(View.GONE);
 	        }
 	    }		

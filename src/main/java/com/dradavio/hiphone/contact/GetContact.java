@@ -117,6 +117,8 @@ public class GetContact extends Fragment implements OnClickListener, OnEditorAct
 		 // 키보드 숨기기
          InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
          mgr.hideSoftInputFromWindow(ET_search.getWindowToken(), 0);
+         // onResume adds the watcher again.
+         ET_search.removeTextChangedListener(textWatcherInput);
          
          // Closes the cursor opened by the latest getContactList.
          if(!c.isClosed())
@@ -147,6 +149,8 @@ public class GetContact extends Fragment implements OnClickListener, OnEditorAct
 		
 		String			order		= Phone.CONTACT_ID + " COLLATE LOCALIZED ASC";
 		
+		// The list is read whole here, so the cursor of an earlier load is done with.
+		if(c != null && !c.isClosed()) c.close();
 		c = getActivity().getContentResolver().query(uri, projection, null, null, order);
 		
 		// 정보 가져오기 start
@@ -257,9 +261,9 @@ public class GetContact extends Fragment implements OnClickListener, OnEditorAct
 					Contact c = new Contact(AL_contact.get(i).getContact_id(), AL_contact.get(i).getName(), AL_contact.get(i).getPhoneArray());
 					AL_contact_search.add(c);
 				}
-				// Only the first number (getPhone) is matched, as plain digits. A contact is
-				// checked by name and by number separately.
-				if(AL_contact.get(i).getPhone().contains(search)){
+				// Only the first number (getPhone) is matched, as plain digits. A contact that
+				// matches by name is not added again for its number.
+				else if(AL_contact.get(i).getPhone().contains(search)){
 					Contact c = new Contact(AL_contact.get(i).getContact_id(), AL_contact.get(i).getName(), AL_contact.get(i).getPhoneArray());
 					AL_contact_search.add(c);
 				}

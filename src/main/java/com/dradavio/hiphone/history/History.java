@@ -175,8 +175,10 @@ public class History extends Fragment implements View.OnClickListener{
 						name = c.getString(
 								c.getColumnIndex(CommonDataKinds.Phone.DISPLAY_NAME)
 						);
+						c.close();
 						return name;
 					} else {
+						c.close();
 						return goFind;
 					}
 				} else {

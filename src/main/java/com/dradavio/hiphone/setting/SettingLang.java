@@ -101,7 +101,7 @@ View.OnClickListener {
 	public void setOK(String lang){
 		if(lang.equalsIgnoreCase(getString(R.string.lang_ko))){
 			// A fresh Configuration is built with only the locale set and applied to this app's
-			// resources. Nothing here stores the choice.
+			// resources. The choice is stored below the branches.
 			Configuration config = new Configuration();
 			config.locale = Locale.KOREA;
 			getResources().updateConfiguration(config, 
@@ -146,6 +146,9 @@ View.OnClickListener {
 			ab.show();
 			return;
 		}
+		// MyApplication applies the stored language again when the app starts.
+		getSharedPreferences("optional", 0).edit()
+				.putString("language", getResources().getConfiguration().locale.getLanguage()).commit();
 
 		AlertDialog.Builder ab = new AlertDialog.Builder(this);
 		ab.setMessage(getString(R.string.lang_restart));

@@ -668,9 +668,15 @@ public class SettingMyacc extends Activity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			String rst = (String) msg.obj;
 
-			// On an ERR reply the chain stops here. Only 001 gets a message; other codes just
-			// close the dialog.
-			if (rst.contains("ERR")) {
+			// On no reply or an ERR reply the chain stops here. Only no reply and 001 get a
+			// message; other codes just close the dialog.
+			if (rst == null) {
+				common.showInfoDialog(SettingMyacc.this, getString(R.string.acc_not_response));
+	    		if (dialog != null) {
+	    			dialog.dismiss();
+	    		}
+			}
+			else if (rst.contains("ERR")) {
 				if (rst.contains("001")) {
 				  common.showInfoDialog(SettingMyacc.this, getString(R.string.acc_cannot_find_cc_card));
 				}
@@ -697,7 +703,7 @@ public class SettingMyacc extends Activity implements View.OnClickListener{
         public void handleMessage(Message msg) {
             String rst = (String) msg.obj;
 
-            if (rst.contains("ERR") == false) {
+            if (rst != null && rst.contains("ERR") == false) {
                 // The literal reply EMPTY means no number, so it is stored as "" and the
                 // received-number row is hidden.
                 if (rst.equalsIgnoreCase("EMPTY")) {
@@ -708,9 +714,12 @@ public class SettingMyacc extends Activity implements View.OnClickListener{
                 }
                 adjKoreanoField(); // Korean phone number
 
-	    		// Any ERR reply skips this, ending the chain without the SIP fetch.
+	    		// No reply or an ERR reply skips this, ending the chain without the SIP fetch.
 	    		ThreadMvoip tm = new ThreadMvoip(acc.getAccount(SettingMyacc.this));
 	    		tm.start();
+            }
+            else if (dialog != null) {
+                dialog.dismiss();
             }
         }
     };

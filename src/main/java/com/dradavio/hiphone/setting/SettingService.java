@@ -3,6 +3,7 @@ package com.dradavio.hiphone.setting;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -60,10 +61,13 @@ public class SettingService extends Activity {
 		BTN_update.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
-				// The market: scheme needs an app store that handles it. Without one,
-				// startActivity throws ActivityNotFoundException.
+				// The market: scheme needs an app store that handles it. Without one, there is
+				// nowhere to update from and the tap does nothing.
 				marketLaunch.setData(Uri.parse("market://details?id=com.dradavio.hiphone"));
-				startActivity(marketLaunch);
+				try {
+					startActivity(marketLaunch);
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 		});
 		// Stays disabled unless verHandler receives a version that differs from app_version.
@@ -126,6 +130,8 @@ public class SettingService extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			String rst = (String) msg.obj;
+			// A screen that closed before the reply shows nothing.
+			if (isFinishing()) return;
 
 			// Null and empty responses both report failure and leave the update button disabled.
 			if (rst == null) {

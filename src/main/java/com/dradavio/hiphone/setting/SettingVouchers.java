@@ -18,6 +18,8 @@ import android.widget.Toast;
 import com.dradavio.hiphone.R;
 import com.dradavio.hiphone.func.Common;
 
+import java.net.URLEncoder;
+
 /**
  * Refills the account balance with a voucher, and separately redeems an LTE voucher against an
  * IMEI.
@@ -133,7 +135,7 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 			String req = "06";
 			String acc = accountno;
 			String baseUrl = common.getBasedURL(SettingVouchers.this);
-			String url = baseUrl + "req=" + req + "&accountno=" + acc + "&vouchers=" + vouchers;
+			String url = baseUrl + "req=" + req + "&accountno=" + acc + "&vouchers=" + URLEncoder.encode(vouchers);
 			tmp = common.getURL(url);
 			
 			// The balance (request 04) is fetched only after the refill call returns, so the
@@ -253,7 +255,7 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 			String req = "100";
 			String acc = accountno;
 			String baseUrl = common.getBasedURL(SettingVouchers.this);
-			String url = baseUrl + "req=" + req + "&accountno=" + acc + "&vou=" + vouchers + "&imei="+imei;
+			String url = baseUrl + "req=" + req + "&accountno=" + acc + "&vou=" + URLEncoder.encode(vouchers) + "&imei="+URLEncoder.encode(imei);
 			tmp = common.getURL(url);
 			
 			if(dialog != null)dialog.dismiss();

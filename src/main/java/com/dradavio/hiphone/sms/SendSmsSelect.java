@@ -177,6 +177,8 @@ public class SendSmsSelect extends ListActivity implements OnEditorActionListene
 		// by name.
 		final String sortOrder = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " COLLATE LOCALIZED ASC";
 		
+		// The list is read whole here, so the cursor of an earlier load is done with.
+		if(c != null && !c.isClosed()) c.close();
 		c = getContentResolver().query(uri, projection, null, null, sortOrder);
 		
 		Contact contact;
@@ -263,13 +265,11 @@ public class SendSmsSelect extends ListActivity implements OnEditorActionListene
 	}
 
 	/**
-	 * Back in the detail view returns to the list instead of closing. Every other key reaches the
-	 * final return true and is consumed.
+	 * Back in the detail view returns to the list instead of closing. Every other key, such as
+	 * volume, goes on to the default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean temURun = true;
-		
 		if( event.getAction() == KeyEvent.ACTION_DOWN ) {
 			
 			switch(event.getKeyCode()) {
@@ -295,7 +295,7 @@ public class SendSmsSelect extends ListActivity implements OnEditorActionListene
 
 			}
 		}
-		return temURun;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	TextWatcher textWatcherInput = new TextWatcher() {public void afterTextChanged(Editable incomingEditable) {}

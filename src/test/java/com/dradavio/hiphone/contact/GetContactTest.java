@@ -96,7 +96,10 @@ public class GetContactTest {
 		assertEquals(View.GONE, detail.findViewById(R.id.lo_phone3).getVisibility());
 		host.click(R.id.btn_back);
 
+		// a reload closes the cursor of the load before
+		Cursor before = ((GetContact) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2")).c;
 		search("");
+		assertTrue(before.isClosed());
 		host.click(R.id.btn_add);
 		assertEquals(Intent.ACTION_INSERT, host.external.get(0).getAction());
 		// the options menu's item 0 does the same

@@ -1,9 +1,11 @@
 package com.dradavio.hiphone.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,6 +50,8 @@ public class SmsListTest {
 		host.click(R.id.btn_person);
 		SendSmsSelect select = (SendSmsSelect) host.front();
 		assertEquals("[홍길동, Alice]", Host.texts(select.getListView()).toString());
+		// keys the screen has no use for, such as volume, go on to the default handling
+		assertFalse(select.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		((TextView) select.findViewById(R.id.et_search)).setText("ali");
 		host.settle();
 		assertEquals("[Alice]", Host.texts(select.getListView()).toString());

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 
 import com.dradavio.hiphone.Main;
+import com.dradavio.hiphone.MyApplication;
 import com.dradavio.hiphone.R;
 
 import host.Host;
@@ -39,5 +41,12 @@ public class SettingLangTest {
 			assertEquals(Main.class, main.getClass());
 			assertEquals(languages[i], main.getResources().getConfiguration().locale.getLanguage());
 		}
+		// the app, started anew, takes the stored choice
+		MyApplication app = (MyApplication) main.getApplication();
+		Configuration english = new Configuration();
+		english.locale = Locale.ENGLISH;
+		app.getResources().updateConfiguration(english, app.getResources().getDisplayMetrics());
+		app.onCreate();
+		assertEquals("ru", app.getResources().getConfiguration().locale.getLanguage());
 	}
 }

@@ -83,6 +83,11 @@ public class SettingMyaccTest {
 		assertTrue(host.waitFor(() -> dialogSays(app.getString(R.string.acc_invalid_card))));
 		assertEquals("3,000 KRW", text(R.id.et_bal));
 		assertEquals("", acc.getUsername(app));
+
+		// no reply: the chain stops with its message
+		host.server.stop();
+		host.click(R.id.btn_accountno);
+		assertTrue(host.waitFor(() -> dialogSays(app.getString(R.string.acc_not_response))));
 	}
 
 	@Test

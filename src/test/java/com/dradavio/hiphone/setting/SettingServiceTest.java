@@ -4,7 +4,9 @@ import static com.dradavio.hiphone.setting.SettingMyaccTest.dialogSays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
@@ -42,6 +44,11 @@ public class SettingServiceTest {
 		host.click(R.id.lo_service);
 		assertTrue(host.waitFor(() -> latest().equals("1.1")));
 		assertTrue(updateEnabled());
+		// with no app store to take the link, the tap does nothing
+		shadowOf((Application) app).checkActivities(true);
+		host.click(R.id.btn_update);
+		assertTrue(host.front() instanceof SettingService);
+		shadowOf((Application) app).checkActivities(false);
 		host.click(R.id.btn_update);
 		assertEquals(Intent.ACTION_VIEW, host.external.get(0).getAction());
 
