@@ -122,10 +122,15 @@ public class OperatorServer {
 		return "http://localhost:" + getPort();
 	}
 
-	public synchronized void stop() {
-		if (server != null)
-			server.stop(0);
-		server = null;
+	// stops outside the lock: a request still being answered needs it to finish
+	public void stop() {
+		HttpServer s;
+		synchronized (this) {
+			s = server;
+			server = null;
+		}
+		if (s != null)
+			s.stop(0);
 	}
 
 	/** The billing switch for req=02: unpaid (the default) answers ERR. For a test's own call. */
