@@ -94,11 +94,11 @@ public class CallIncoming  extends Activity implements View.OnClickListener{
               vibrator.vibrate(vPattern,0);
               break;
          case AudioManager.RINGER_MODE_NORMAL:
-              	// Only normal mode raises the music stream to its maximum and plays the bell.
-              	// Silent mode does neither.
-              	volumeMax();
-             	sound = new Sound(this);
-              	sound.playBell(this);
+        	  	// Only normal mode raises the music stream to its maximum and plays the bell.
+        	  	// Silent mode does neither.
+        	  	volumeMax();
+        	 	sound = new Sound(this);
+        	  	sound.playBell(this);
               break;
          default: break;
 		}
@@ -155,8 +155,8 @@ public class CallIncoming  extends Activity implements View.OnClickListener{
 	    	if( rst == -60024 || rst == -60002) {
 	    		Toast.makeText(this, "수신 신호가 약합니다. 잠시 후 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
 	    		myapp.setIsCalling(false);
-            	myapp.setIsCallConnected(false);
-            	myapp.resetSessionId();
+	        	myapp.setIsCallConnected(false);
+	        	myapp.resetSessionId();
 	    		myapp.offline();
 	    		myapp.online();
 	    		finish();

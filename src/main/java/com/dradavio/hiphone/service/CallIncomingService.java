@@ -84,12 +84,12 @@ public class CallIncomingService extends Activity implements View.OnClickListene
 		
 		// Must be set before ringtoneStart, which gets AudioManager from context.
 		context = this;
-		// Background mode stays off while this screen is up. onDestroy switches it back on.
 		// The ringing starts on the first resume only (nothing rings before it): a later one
 		// would save the raised volume and start a second bell.
 		if (v == null) {
 			savedBack = acc.getBackground(this);
 			common.log("CallIncomingService.onCreate() background="+savedBack);
+			// Background mode stays off while this screen is up. onDestroy switches it back on.
 			acc.setBackground(this, false);
 			
 			ringtoneStart();
