@@ -184,6 +184,11 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			String rst = (String) msg.obj;
+			// No reply: nothing was refilled.
+			if (rst == null) {
+				common.showInfoDialog(SettingVouchers.this, getString(R.string.acc_not_response));
+				return;
+			}
 
 			String msg1 = "";
 			// ERR codes other than 001 to 004 leave msg1 empty, so the dialog shows no text.
@@ -275,8 +280,10 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 			String rst = (String) msg.obj;
 			
 			// Only ERR:001 gets a message; other ERR codes show nothing. Any response without the
-			// "ERR" prefix is reported as success.
-			if (rst.startsWith("ERR")) {
+			// "ERR" prefix is reported as success; no reply at all is reported as such.
+			if (rst == null) {
+				common.showInfoDialog(SettingVouchers.this, getString(R.string.acc_not_response));
+			} else if (rst.startsWith("ERR")) {
 				if (rst.equalsIgnoreCase("ERR:001"))common.showInfoDialog(SettingVouchers.this, getString(R.string.vou_lte_invalid_imei));
 			} else {
 				common.showInfoDialog(SettingVouchers.this, getString(R.string.vou_lte_refill_success));

@@ -164,6 +164,8 @@ public class SendSms extends Activity implements OnClickListener {
 			param.append("from").append("=").append(myNo);
 			
 			String rst = common.getURL(baseUrl + param.toString());
+			// no reply: not sent
+			if( rst == null ) return 2;
 			
 			// The success markers are tested before ERR:006, so a response holding both counts as
 			// sent.

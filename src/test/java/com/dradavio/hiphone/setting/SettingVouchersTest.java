@@ -69,6 +69,8 @@ public class SettingVouchersTest {
 		acc.setAccount(app, "");
 		refill("2222333344445555", R.string.vou_invaild_card);	// ERR:001
 		assertEquals(5000, (long) host.server.getBalance("10001002"));
+		host.server.stop();	// no reply
+		refill("1111-2222-3333-4444", R.string.acc_not_response);
 	}
 
 	@Test
@@ -87,5 +89,8 @@ public class SettingVouchersTest {
 		host.click(R.id.btn_lteok);
 		assertTrue(host.waitFor(() -> dialogSays(app.getString(R.string.vou_lte_refill_success))));
 		assertTrue(host.server.isVoucherUsed("5500660077008800"));
+		host.server.stop();	// no reply
+		host.click(R.id.btn_lteok);
+		assertTrue(host.waitFor(() -> dialogSays(app.getString(R.string.acc_not_response))));
 	}
 }

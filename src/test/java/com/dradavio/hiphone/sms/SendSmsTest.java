@@ -101,6 +101,10 @@ public class SendSmsTest {
 		host.click(R.id.btn_send);
 		assertTrue(host.waitFor(() -> "전송에 실패하였습니다.".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(host.front() instanceof SendSms);
+		ShadowToast.reset();
+		host.server.stop();	// no reply
+		host.click(R.id.btn_send);
+		assertTrue(host.waitFor(() -> "전송에 실패하였습니다.".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(host.server.getSentSms().isEmpty());
 		assertNull(savedNames());
 	}
