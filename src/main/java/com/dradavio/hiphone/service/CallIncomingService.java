@@ -89,7 +89,7 @@ public class CallIncomingService extends Activity implements View.OnClickListene
 		if (v == null) {
 			savedBack = acc.getBackground(this);
 			common.log("CallIncomingService.onCreate() background="+savedBack);
-			// Background mode stays off while this screen is up. onDestroy switches it back on.
+			// Background mode stays off while this screen is up. onDestroy puts the saved value back.
 			acc.setBackground(this, false);
 			
 			ringtoneStart();
@@ -179,7 +179,7 @@ public class CallIncomingService extends Activity implements View.OnClickListene
 	
 	@Override
 	protected void onDestroy() {
-		acc.setBackground(this, true);
+		acc.setBackground(this, savedBack);
 		ringtoneStop();
 		
 		AppService.callIncomingService = null;

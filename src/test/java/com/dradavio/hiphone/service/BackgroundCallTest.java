@@ -79,14 +79,16 @@ public class BackgroundCallTest extends CallTestBase {
 		assertTrue(acc.getBackground(myapp));
 		assertEquals(talk.mOnAudioFocusChangeListener, shadowOf(am).getLastAbandonedAudioFocusListener());
 
-		// in vibrate mode the music volume is left as it is
+		// in vibrate mode the music volume is left as it is; a background mode that was off stays off
 		am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		acc.setBackground(myapp, false);
 		AppService.sdk.incomingCall("0299");
 		host.settle();
 		assertEquals("", text(((CallIncomingService) host.front()).TV_callername));
 		host.click(R.id.btn_reject);
 		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertFalse(acc.getBackground(myapp));
 		assertNull(host.front());
 		assertFalse(new VarCall().getIsCalling(myapp));
 		assertEquals(-1, session());
