@@ -48,7 +48,7 @@ public class MyApplication extends Application implements VoipEngine.Listener {
 		super.onCreate();
 		engine.setListener(this);
 		// the language that SettingLang stored
-		String language = getSharedPreferences("optional", 0).getString("language", "");
+		String language = getSharedPreferences("optional", MODE_PRIVATE).getString("language", "");
 		if (!language.equals("")) {
 			Configuration config = new Configuration();
 			config.locale = new Locale(language);

@@ -11,7 +11,7 @@ import com.dradavio.hiphone.func.Common;
 
 /**
  * Holds the account and SIP settings. Most values live in private SharedPreferences files grouped
- * as "account_info", "userinfo", "optional", "codec" and "feature" (mode 0 is MODE_PRIVATE). Only
+ * as "account_info", "userinfo", "optional", "codec" and "feature". Only
  * the background flag lives in the SQLite table back_db inside back.db. Every setter uses
  * commit(), which blocks until the value is written and whose boolean result is discarded.
  */
@@ -31,7 +31,7 @@ public class AccountDB {
         int whatacc = 0;
         if (context != null) {
             SharedPreferences prefs = context
-                    .getSharedPreferences("whatacc", 0);
+                    .getSharedPreferences("whatacc", Context.MODE_PRIVATE);
             whatacc = prefs.getInt("whatacc", 0);
         }
 
@@ -44,7 +44,7 @@ public class AccountDB {
     public void setWhatacc(Context context, int whatacc) {
         if (context != null) {
             SharedPreferences prefs = context
-                    .getSharedPreferences("whatacc", 0);
+                    .getSharedPreferences("whatacc", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = prefs.edit();
             ed.putInt("whatacc", whatacc);
             ed.commit();
@@ -58,7 +58,7 @@ public class AccountDB {
         boolean login = false;
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
-                    "account_info", 0);
+                    "account_info", Context.MODE_PRIVATE);
             login = prefs.getBoolean("login", false);
         }
         return login;
@@ -70,7 +70,7 @@ public class AccountDB {
     public void setLogin(Context context, boolean login) {
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
-                    "account_info", 0);
+                    "account_info", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = prefs.edit();
             ed.putBoolean("login", login);
             ed.commit();
@@ -118,7 +118,7 @@ public class AccountDB {
      */
     public String getAccount(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("account_info",
-                0);
+                Context.MODE_PRIVATE);
         String accountno = prefs.getString("accountno", "");
         if (accountno == null)
             accountno = "";
@@ -127,7 +127,7 @@ public class AccountDB {
 
     public void setAccount(Context context, String accountno) {
         SharedPreferences prefs = context.getSharedPreferences("account_info",
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("accountno", accountno);
         ed.commit();
@@ -135,7 +135,7 @@ public class AccountDB {
 
     public String getBalance(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("account_info",
-                0);
+                Context.MODE_PRIVATE);
         String balance = prefs.getString("balance", "");
         if (balance == null)
             balance = "";
@@ -144,7 +144,7 @@ public class AccountDB {
 
     public void setBalance(Context context, String balance) {
         SharedPreferences prefs = context.getSharedPreferences("account_info",
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("balance", balance);
         ed.commit();
@@ -152,7 +152,7 @@ public class AccountDB {
 
     public String getCid(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("account_info",
-                0);
+                Context.MODE_PRIVATE);
         String cid = prefs.getString("cid", "");
         if (cid == null)
             cid = "";
@@ -161,7 +161,7 @@ public class AccountDB {
 
     public void setCid(Context context, String cid) {
         SharedPreferences prefs = context.getSharedPreferences("account_info",
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("cid", cid);
         ed.commit();
@@ -172,7 +172,7 @@ public class AccountDB {
      */
     public String getCid070(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("account_info",
-                0);
+                Context.MODE_PRIVATE);
         String cid = prefs.getString("cid070", "");
         Common common = new Common();
         common.log("getCid070 = " + cid);
@@ -183,7 +183,7 @@ public class AccountDB {
 
     public void setCid070(Context context, String cid) {
         SharedPreferences prefs = context.getSharedPreferences("account_info",
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
 
         Common common = new Common();
@@ -198,7 +198,7 @@ public class AccountDB {
      */
     public String getCurrency(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("account_info",
-                0);
+                Context.MODE_PRIVATE);
         String currency = prefs.getString("currency", "1023");
         if (currency == null)
             currency = "1050";
@@ -207,7 +207,7 @@ public class AccountDB {
 
     public void setCurrency(Context context, String currency) {
         SharedPreferences prefs = context.getSharedPreferences("account_info",
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("currency", currency);
         ed.commit();
@@ -218,7 +218,7 @@ public class AccountDB {
      */
     public String getCurrencyCode(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("account_info",
-                0);
+                Context.MODE_PRIVATE);
         String currencycode = prefs.getString("currencycode", "KRW");
         Common common = new Common();
         common.log("currency code=" + currencycode);
@@ -229,7 +229,7 @@ public class AccountDB {
 
     public void setCurrencyCode(Context context, String currencycode) {
         SharedPreferences prefs = context.getSharedPreferences("account_info",
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
 
         Common common = new Common();
@@ -241,7 +241,7 @@ public class AccountDB {
 
     public String getKoreano(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("account_info",
-                0);
+                Context.MODE_PRIVATE);
         String koreano = prefs.getString("koreano", "");
         if (koreano == null)
             koreano = "";
@@ -250,7 +250,7 @@ public class AccountDB {
 
     public void setKoreano(Context context, String koreano) {
         SharedPreferences prefs = context.getSharedPreferences("account_info",
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("koreano", koreano);
         ed.commit();
@@ -258,14 +258,13 @@ public class AccountDB {
 
     public String getUsername(Context context) {
         SharedPreferences prefs = context
-                .getSharedPreferences("userinfo", 0);
-        String username = prefs.getString("username", "");
-        return username;
+                .getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+        return prefs.getString("username", "");
     }
 
     public void setUsername(Context context, String username) {
         SharedPreferences prefs = context
-                .getSharedPreferences("userinfo", 0);
+                .getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("username", username);
         ed.commit();
@@ -277,7 +276,7 @@ public class AccountDB {
      */
     public String getUsername_o(Context context) {
         SharedPreferences prefs = context
-                .getSharedPreferences("userinfo", 0);
+                .getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         String username = prefs.getString("username_o", "");
         if (username == null)
             username = "";
@@ -286,7 +285,7 @@ public class AccountDB {
 
     public void setUsername_o(Context context, String username) {
         SharedPreferences prefs = context
-                .getSharedPreferences("userinfo", 0);
+                .getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("username_o", username);
         ed.commit();
@@ -294,14 +293,13 @@ public class AccountDB {
 
     public String getPassword(Context context) {
         SharedPreferences prefs = context
-                .getSharedPreferences("userinfo", 0);
-        String password = prefs.getString("password", "");
-        return password;
+                .getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+        return prefs.getString("password", "");
     }
 
     public void setPassword(Context context, String password) {
         SharedPreferences prefs = context
-                .getSharedPreferences("userinfo", 0);
+                .getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("password", password);
         ed.commit();
@@ -309,7 +307,7 @@ public class AccountDB {
 
     public String getPassword_o(Context context) {
         SharedPreferences prefs = context
-                .getSharedPreferences("userinfo", 0);
+                .getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         String password = prefs.getString("password_o", "");
         if (password == null)
             password = "";
@@ -318,7 +316,7 @@ public class AccountDB {
 
     public void setPassword_o(Context context, String password) {
         SharedPreferences prefs = context
-                .getSharedPreferences("userinfo", 0);
+                .getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("password_o", password);
         ed.commit();
@@ -326,14 +324,13 @@ public class AccountDB {
 
     public String getSipServer(Context context) {
         SharedPreferences prefs = context
-                .getSharedPreferences("userinfo", 0);
-        String sipserver = prefs.getString("sipserver", "");
-        return sipserver;
+                .getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+        return prefs.getString("sipserver", "");
     }
 
     public void setSipServer(Context context, String sipserver) {
         SharedPreferences prefs = context
-                .getSharedPreferences("userinfo", 0);
+                .getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("sipserver", sipserver);
         ed.commit();
@@ -341,7 +338,7 @@ public class AccountDB {
 
     public String getSipServer_o(Context context) {
         SharedPreferences prefs = context
-                .getSharedPreferences("userinfo", 0);
+                .getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         String sipserver = prefs.getString("sipserver_o", "");
         if (sipserver == null)
             sipserver = "";
@@ -350,7 +347,7 @@ public class AccountDB {
 
     public void setSipServer_o(Context context, String sipserver) {
         SharedPreferences prefs = context
-                .getSharedPreferences("userinfo", 0);
+                .getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("sipserver_o", sipserver);
         ed.commit();
@@ -358,14 +355,13 @@ public class AccountDB {
 
     public String getSipServerPort(Context context) {
         SharedPreferences prefs = context
-                .getSharedPreferences("userinfo", 0);
-        String sipserverport = prefs.getString("sipserverport", "");
-        return sipserverport;
+                .getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+        return prefs.getString("sipserverport", "");
     }
 
     public void setSipServerPort(Context context, String sipserverport) {
         SharedPreferences prefs = context
-                .getSharedPreferences("userinfo", 0);
+                .getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("sipserverport", sipserverport);
         ed.commit();
@@ -376,7 +372,7 @@ public class AccountDB {
      */
     public String getSipServerPort_o(Context context) {
         SharedPreferences prefs = context
-                .getSharedPreferences("userinfo", 0);
+                .getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         String sipserverport = prefs.getString("sipserverport_o", "5060");
         if (sipserverport == null)
             sipserverport = "";
@@ -385,7 +381,7 @@ public class AccountDB {
 
     public void setSipServerPort_o(Context context, String sipserverport) {
         SharedPreferences prefs = context
-                .getSharedPreferences("userinfo", 0);
+                .getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("sipserverport_o", sipserverport);
         ed.commit();
@@ -395,65 +391,60 @@ public class AccountDB {
      * Values in the "optional" file default to "" when unset.
      */
     public String getDisplayname(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("optional", 0);
-        String displayname = prefs.getString("displayname", "");
-        return displayname;
+        SharedPreferences prefs = context.getSharedPreferences("optional", Context.MODE_PRIVATE);
+        return prefs.getString("displayname", "");
     }
 
     public void setDisplayname(Context context, String displayname) {
-        SharedPreferences prefs = context.getSharedPreferences("optional", 0);
+        SharedPreferences prefs = context.getSharedPreferences("optional", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("displayname", displayname);
         ed.commit();
     }
 
     public String getUserdomain(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("optional", 0);
-        String userdomain = prefs.getString("userdomain", "");
-        return userdomain;
+        SharedPreferences prefs = context.getSharedPreferences("optional", Context.MODE_PRIVATE);
+        return prefs.getString("userdomain", "");
     }
 
     public void setUserdomain(Context context, String userdomain) {
-        SharedPreferences prefs = context.getSharedPreferences("optional", 0);
+        SharedPreferences prefs = context.getSharedPreferences("optional", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("userdomain", userdomain);
         ed.commit();
     }
 
     public String getAuthname(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("optional", 0);
-        String authname = prefs.getString("authname", "");
-        return authname;
+        SharedPreferences prefs = context.getSharedPreferences("optional", Context.MODE_PRIVATE);
+        return prefs.getString("authname", "");
     }
 
     public void setAuthname(Context context, String authname) {
-        SharedPreferences prefs = context.getSharedPreferences("optional", 0);
+        SharedPreferences prefs = context.getSharedPreferences("optional", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("authname", authname);
         ed.commit();
     }
 
     public String getStunserver(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("optional", 0);
-        String stunserver = prefs.getString("stunserver", "");
-        return stunserver;
+        SharedPreferences prefs = context.getSharedPreferences("optional", Context.MODE_PRIVATE);
+        return prefs.getString("stunserver", "");
     }
 
     public void setStunserver(Context context, String stunserver) {
-        SharedPreferences prefs = context.getSharedPreferences("optional", 0);
+        SharedPreferences prefs = context.getSharedPreferences("optional", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("stunserver", stunserver);
         ed.commit();
     }
 
     public String getStunserverPort(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("optional", 0);
-        String stunserverport = prefs.getString("stunserverport", "");
-        return stunserverport;
+        SharedPreferences prefs = context.getSharedPreferences("optional", Context.MODE_PRIVATE);
+        return prefs.getString("stunserverport", "");
     }
 
     public void setStunserverPort(Context context, String stunserverport) {
-        SharedPreferences prefs = context.getSharedPreferences("optional", 0);
+        SharedPreferences prefs = context.getSharedPreferences("optional", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("stunserverport", stunserverport);
         ed.commit();
@@ -465,7 +456,7 @@ public class AccountDB {
      * string unchecked, so only these four names select anything but 0.
      */
     public int getTransport(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("optional", 0);
+        SharedPreferences prefs = context.getSharedPreferences("optional", Context.MODE_PRIVATE);
         String transport = prefs.getString("transport", "");
         int itrans;
         if (transport.equalsIgnoreCase("UDP"))
@@ -482,20 +473,19 @@ public class AccountDB {
     }
 
     public void setTransport(Context context, String transport) {
-        SharedPreferences prefs = context.getSharedPreferences("optional", 0);
+        SharedPreferences prefs = context.getSharedPreferences("optional", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("transport", transport);
         ed.commit();
     }
 
     public String getSrtp(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("optional", 0);
-        String srtp = prefs.getString("srtp", "");
-        return srtp;
+        SharedPreferences prefs = context.getSharedPreferences("optional", Context.MODE_PRIVATE);
+        return prefs.getString("srtp", "");
     }
 
     public void setSrtp(Context context, String srtp) {
-        SharedPreferences prefs = context.getSharedPreferences("optional", 0);
+        SharedPreferences prefs = context.getSharedPreferences("optional", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("srtp", srtp);
         ed.commit();
@@ -506,182 +496,168 @@ public class AccountDB {
      * every other codec and DTMF default to off.
      */
     public boolean getG722(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
-        boolean g722 = prefs.getBoolean("g722", false);
-        return g722;
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
+        return prefs.getBoolean("g722", false);
     }
 
     public void setG722(Context context, boolean g722) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("g722", g722);
         ed.commit();
     }
 
     public boolean getG729(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
-        boolean g729 = prefs.getBoolean("g729", true);
-        return g729;
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
+        return prefs.getBoolean("g729", true);
     }
 
     public void setG729(Context context, boolean g729) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("g729", g729);
         ed.commit();
     }
 
     public boolean getAMR(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
-        boolean AMR = prefs.getBoolean("AMR", false);
-        return AMR;
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
+        return prefs.getBoolean("AMR", false);
     }
 
     public void setAMR(Context context, boolean AMR) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("AMR", AMR);
         ed.commit();
     }
 
     public boolean getAMRWB(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
-        boolean AMRWB = prefs.getBoolean("AMRWB", false);
-        return AMRWB;
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
+        return prefs.getBoolean("AMRWB", false);
     }
 
     public void setAMRWB(Context context, boolean AMRWB) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("AMRWB", AMRWB);
         ed.commit();
     }
 
     public boolean getGSM(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
-        boolean GSM = prefs.getBoolean("GSM", false);
-        return GSM;
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
+        return prefs.getBoolean("GSM", false);
     }
 
     public void setGSM(Context context, boolean GSM) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("GSM", GSM);
         ed.commit();
     }
 
     public boolean getPCMA(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
-        boolean PCMA = prefs.getBoolean("PCMA", true);
-        return PCMA;
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
+        return prefs.getBoolean("PCMA", true);
     }
 
     public void setPCMA(Context context, boolean PCMA) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("PCMA", PCMA);
         ed.commit();
     }
 
     public boolean getPCMU(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
-        boolean PCMU = prefs.getBoolean("PCMU", true);
-        return PCMU;
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
+        return prefs.getBoolean("PCMU", true);
     }
 
     public void setPCMU(Context context, boolean PCMU) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("PCMU", PCMU);
         ed.commit();
     }
 
     public boolean getSPEEX(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
-        boolean SPEEX = prefs.getBoolean("SPEEX", false);
-        return SPEEX;
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
+        return prefs.getBoolean("SPEEX", false);
     }
 
     public void setSPEEX(Context context, boolean SPEEX) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("SPEEX", SPEEX);
         ed.commit();
     }
 
     public boolean getSPEEXWB(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
-        boolean SPEEXWB = prefs.getBoolean("SPEEXWB", false);
-        return SPEEXWB;
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
+        return prefs.getBoolean("SPEEXWB", false);
     }
 
     public void setSPEEXWB(Context context, boolean SPEEXWB) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("SPEEXWB", SPEEXWB);
         ed.commit();
     }
 
     public boolean getILBC(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
-        boolean ILBC = prefs.getBoolean("ILBC", false);
-        return ILBC;
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
+        return prefs.getBoolean("ILBC", false);
     }
 
     public void setILBC(Context context, boolean ILBC) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("ILBC", ILBC);
         ed.commit();
     }
 
     public boolean getISACWB(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
-        boolean ISACWB = prefs.getBoolean("ISACWB", false);
-        return ISACWB;
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
+        return prefs.getBoolean("ISACWB", false);
     }
 
     public void setISACWB(Context context, boolean ISACWB) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("ISACWB", ISACWB);
         ed.commit();
     }
 
     public boolean getISACSWB(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
-        boolean ISACSWB = prefs.getBoolean("ISACSWB", false);
-        return ISACSWB;
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
+        return prefs.getBoolean("ISACSWB", false);
     }
 
     public void setISACSWB(Context context, boolean ISACSWB) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("ISACSWB", ISACSWB);
         ed.commit();
     }
 
     public boolean getOPUS(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
-        boolean OPUS = prefs.getBoolean("OPUS", false);
-        return OPUS;
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
+        return prefs.getBoolean("OPUS", false);
     }
 
     public void setOPUS(Context context, boolean OPUS) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("OPUS", OPUS);
         ed.commit();
     }
 
     public boolean getDTMF(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
-        boolean DTMF = prefs.getBoolean("DTMF", false);
-        return DTMF;
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
+        return prefs.getBoolean("DTMF", false);
     }
 
     public void setDTMF(Context context, boolean DTMF) {
-        SharedPreferences prefs = context.getSharedPreferences("codec", 0);
+        SharedPreferences prefs = context.getSharedPreferences("codec", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("DTMF", DTMF);
         ed.commit();
@@ -692,65 +668,60 @@ public class AccountDB {
      * and ANS to off.
      */
     public boolean getVAD(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("feature", 0);
-        boolean VAD = prefs.getBoolean("VAD", true);
-        return VAD;
+        SharedPreferences prefs = context.getSharedPreferences("feature", Context.MODE_PRIVATE);
+        return prefs.getBoolean("VAD", true);
     }
 
     public void setVAD(Context context, boolean VAD) {
-        SharedPreferences prefs = context.getSharedPreferences("feature", 0);
+        SharedPreferences prefs = context.getSharedPreferences("feature", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("VAD", VAD);
         ed.commit();
     }
 
     public boolean getAEC(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("feature", 0);
-        boolean AEC = prefs.getBoolean("AEC", true);
-        return AEC;
+        SharedPreferences prefs = context.getSharedPreferences("feature", Context.MODE_PRIVATE);
+        return prefs.getBoolean("AEC", true);
     }
 
     public void setAEC(Context context, boolean AEC) {
-        SharedPreferences prefs = context.getSharedPreferences("feature", 0);
+        SharedPreferences prefs = context.getSharedPreferences("feature", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("AEC", AEC);
         ed.commit();
     }
 
     public boolean getANS(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("feature", 0);
-        boolean ANS = prefs.getBoolean("ANS", false);
-        return ANS;
+        SharedPreferences prefs = context.getSharedPreferences("feature", Context.MODE_PRIVATE);
+        return prefs.getBoolean("ANS", false);
     }
 
     public void setANS(Context context, boolean ANS) {
-        SharedPreferences prefs = context.getSharedPreferences("feature", 0);
+        SharedPreferences prefs = context.getSharedPreferences("feature", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("ANS", ANS);
         ed.commit();
     }
 
     public boolean getAGC(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("feature", 0);
-        boolean AGC = prefs.getBoolean("AGC", true);
-        return AGC;
+        SharedPreferences prefs = context.getSharedPreferences("feature", Context.MODE_PRIVATE);
+        return prefs.getBoolean("AGC", true);
     }
 
     public void setAGC(Context context, boolean AGC) {
-        SharedPreferences prefs = context.getSharedPreferences("feature", 0);
+        SharedPreferences prefs = context.getSharedPreferences("feature", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("AGC", AGC);
         ed.commit();
     }
 
     public boolean getCNG(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("feature", 0);
-        boolean CNG = prefs.getBoolean("CNG", true);
-        return CNG;
+        SharedPreferences prefs = context.getSharedPreferences("feature", Context.MODE_PRIVATE);
+        return prefs.getBoolean("CNG", true);
     }
 
     public void setCNG(Context context, boolean CNG) {
-        SharedPreferences prefs = context.getSharedPreferences("feature", 0);
+        SharedPreferences prefs = context.getSharedPreferences("feature", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("CNG", CNG);
         ed.commit();

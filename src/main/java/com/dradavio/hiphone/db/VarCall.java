@@ -22,7 +22,7 @@ public class VarCall {
 		long sessionid = 0;
 		if ( context != null ) {
 			// shared preference to be used for handling session related info
-			SharedPreferences prefs = context.getSharedPreferences( "account_info", 0 );
+			SharedPreferences prefs = context.getSharedPreferences( "account_info", Context.MODE_PRIVATE );
 			sessionid = prefs.getLong( "sessionid", 0 );
 			// for debugging purpose
 			Common common = new Common();
@@ -35,7 +35,7 @@ public class VarCall {
 		if (context != null) {
 			Common common = new Common();
 			common.log("varCall setSessionId()="+sessionid);
-	    	SharedPreferences prefs = context.getSharedPreferences("account_info", 0);
+	    	SharedPreferences prefs = context.getSharedPreferences("account_info", Context.MODE_PRIVATE);
 	    	SharedPreferences.Editor ed = prefs.edit();
 	    	ed.putLong("sessionid", sessionid);
 	    	// commit writes synchronously, so the value is stored before this method returns, and
@@ -50,7 +50,7 @@ public class VarCall {
 		boolean isCallConnected = false;
 		if ( context != null ) {
 			// shared preference to be used for handling session related info
-			SharedPreferences prefs = context.getSharedPreferences( "call_info", 0 );
+			SharedPreferences prefs = context.getSharedPreferences( "call_info", Context.MODE_PRIVATE );
 			isCallConnected = prefs.getBoolean( "is_call_connected", false );
 			// for debugging purpose
 			Common common = new Common();
@@ -63,7 +63,7 @@ public class VarCall {
 		if (context != null) {
 			Common common = new Common();
 			common.log("setIsCallConnected()="+connected);
-	    	SharedPreferences prefs = context.getSharedPreferences("call_info", 0);
+	    	SharedPreferences prefs = context.getSharedPreferences("call_info", Context.MODE_PRIVATE);
 	    	SharedPreferences.Editor ed = prefs.edit();
 	    	ed.putBoolean("is_call_connected", connected);
 	    	ed.commit();
@@ -72,23 +72,23 @@ public class VarCall {
 	
 	// get the call reject flag
 		public boolean getIsCallReject(Context context) {
-			boolean isCallConnected = false;
+			boolean isCallReject = false;
 			if ( context != null ) {
 				// shared preference to be used for handling session related info
-				SharedPreferences prefs = context.getSharedPreferences( "call_info", 0 );
-				isCallConnected = prefs.getBoolean( "is_call_reject", false );
+				SharedPreferences prefs = context.getSharedPreferences( "call_info", Context.MODE_PRIVATE );
+				isCallReject = prefs.getBoolean( "is_call_reject", false );
 				// for debugging purpose
 				Common common = new Common();
-				common.log("getIsCallConnected()="+isCallConnected);
+				common.log("getIsCallConnected()="+isCallReject);
 			}
-			return isCallConnected;
+			return isCallReject;
 		}
 		// set the call reject flag
 		public void setIsCallReject(Context context, boolean reject) {
 			if (context != null) {
 				Common common = new Common();
 				common.log("setIsCallConnected()="+reject);
-		    	SharedPreferences prefs = context.getSharedPreferences("call_info", 0);
+		    	SharedPreferences prefs = context.getSharedPreferences("call_info", Context.MODE_PRIVATE);
 		    	SharedPreferences.Editor ed = prefs.edit();
 		    	ed.putBoolean("is_call_reject", reject);
 		    	ed.commit();
@@ -101,7 +101,7 @@ public class VarCall {
 		boolean isCalling = false;
 		if ( context != null ) {
 			// shared preference to be used for handling session related info
-			SharedPreferences prefs = context.getSharedPreferences( "call_info", 0 );
+			SharedPreferences prefs = context.getSharedPreferences( "call_info", Context.MODE_PRIVATE );
 			// Only the stored preference is read here; the local variable shadows the isCalling
 			// field.
 			isCalling = prefs.getBoolean( "is_calling", false );
@@ -116,7 +116,7 @@ public class VarCall {
 		if (context != null) {
 			Common common = new Common();
 			common.log("setIsCallConnected()="+calling);
-	    	SharedPreferences prefs = context.getSharedPreferences("call_info", 0);
+	    	SharedPreferences prefs = context.getSharedPreferences("call_info", Context.MODE_PRIVATE);
 	    	SharedPreferences.Editor ed = prefs.edit();
 	    	ed.putBoolean("is_calling", calling);
 	    	ed.commit();
@@ -131,7 +131,7 @@ public class VarCall {
 			return dest;
 		} else {
 			// shared preference to be used for handling session related info
-			SharedPreferences prefs = context.getSharedPreferences( "call_info", 0 );
+			SharedPreferences prefs = context.getSharedPreferences( "call_info", Context.MODE_PRIVATE );
 			dest = prefs.getString( "dest", "");
 			// for debugging purpose
 			Common common = new Common();
@@ -145,7 +145,7 @@ public class VarCall {
 		if (context != null) {
 			Common common = new Common();
 			common.log("setdest()="+dest);
-	    	SharedPreferences prefs = context.getSharedPreferences("call_info", 0);
+	    	SharedPreferences prefs = context.getSharedPreferences("call_info", Context.MODE_PRIVATE);
 	    	SharedPreferences.Editor ed = prefs.edit();
 	    	ed.putString("dest", dest);
 	    	ed.commit();
