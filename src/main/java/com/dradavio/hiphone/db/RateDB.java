@@ -152,10 +152,9 @@ public class RateDB {
     public int registRateTable(Activity activity) {
     	RateDB.DBHelper dHelper = new RateDB.DBHelper(activity);
 		SQLiteDatabase db = dHelper.getReadableDatabase();
-		ArrayList<RateDB.Nation> nArray = new ArrayList<RateDB.Nation>();
 		// readXls returns null only when the workbook or first sheet is missing. After a read
 		// exception it returns the rows gathered so far, and those still replace the whole table.
-		nArray = readXls(activity);
+		ArrayList<RateDB.Nation> nArray = readXls(activity);
 		
 		// if nArray is not empty
 		if( nArray != null ) {

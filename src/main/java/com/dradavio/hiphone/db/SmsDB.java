@@ -46,9 +46,8 @@ public class SmsDB {
 
     // read the name info from the db and return the list, newest first
     public ArrayList<String> readDestName(SQLiteDatabase db) {
-    	ArrayList<String> destName = null;
-		// select the fields from the db to be read or exported.
-		destName = new ArrayList<String>();
+    	// select the fields from the db to be read or exported.
+    	ArrayList<String> destName = new ArrayList<String>();
 		
 		Cursor cursor = db.query( DB_TABLE, 
 								new String[] {"destName"}, 
@@ -67,8 +66,7 @@ public class SmsDB {
 			cursor.moveToLast();
 			for (int i = 0; i < cursor.getCount(); ++i) {
 
-				String name = cursor.getString(0);
-				destName.add(name);
+				destName.add(cursor.getString(0));
 				cursor.moveToPrevious();
 			}
 			cursor.close();
@@ -78,9 +76,8 @@ public class SmsDB {
     
     // read the number info from the db and return the list
     public ArrayList<String> readDestNo(SQLiteDatabase db) {
-    	ArrayList<String> destNo = null;
-		// select the fields from the db to be read or exported.
-		destNo = new ArrayList<String>();
+    	// select the fields from the db to be read or exported.
+    	ArrayList<String> destNo = new ArrayList<String>();
 		
 		Cursor cursor = db.query( DB_TABLE, 
 								new String[] {"destNo"}, 
@@ -95,8 +92,7 @@ public class SmsDB {
 			cursor.moveToLast();
 			for (int i = 0; i < cursor.getCount(); ++i) {
 
-				String name = cursor.getString(0);
-				destNo.add(name);
+				destNo.add(cursor.getString(0));
 				cursor.moveToPrevious();
 			}
 			cursor.close();
@@ -106,9 +102,8 @@ public class SmsDB {
     
     // read the content info from the db and return the list
     public ArrayList<String> readContent(SQLiteDatabase db) {
-    	ArrayList<String> content = null;
-		// select the fields from the db to be read or exported.
-    	content = new ArrayList<String>();
+    	// select the fields from the db to be read or exported.
+    	ArrayList<String> content = new ArrayList<String>();
 		
 		Cursor cursor = db.query( DB_TABLE, 
 								new String[] {"content"}, 
@@ -123,8 +118,7 @@ public class SmsDB {
 			cursor.moveToLast();
 			for (int i = 0; i < cursor.getCount(); ++i) {
 
-				String name = cursor.getString(0);
-				content.add(name);
+				content.add(cursor.getString(0));
 				cursor.moveToPrevious();
 			}
 			cursor.close();
@@ -134,9 +128,8 @@ public class SmsDB {
     
     // read the date info from the db and return the list
     public ArrayList<String> readDate(SQLiteDatabase db) {
-    	ArrayList<String> date = null;
-		// select the fields from the db to be read or exported.
-    	date = new ArrayList<String>();
+    	// select the fields from the db to be read or exported.
+    	ArrayList<String> date = new ArrayList<String>();
 		
 		Cursor cursor = db.query( DB_TABLE, 
 								new String[] {"date"}, 
@@ -150,8 +143,7 @@ public class SmsDB {
 
 			cursor.moveToLast();
 			for (int i = 0; i < cursor.getCount(); ++i) {
-				String name = cursor.getString(0);
-				date.add(name);
+				date.add(cursor.getString(0));
 				cursor.moveToPrevious();
 			}
 			cursor.close();

@@ -147,12 +147,12 @@ public class AppDebug extends Activity implements OnClickListener {
 
 		ab.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				AppDebugDB sDB = new AppDebugDB();
+				AppDebugDB aDB = new AppDebugDB();
 				AppDebugDB.DBHelper dHelper = new AppDebugDB.DBHelper(
 						AppDebug.this);
 				SQLiteDatabase db = dHelper.getReadableDatabase();
 
-				sDB.deleteAll(db);
+				aDB.deleteAll(db);
 
 				dHelper.close();
 				db.close();
@@ -176,12 +176,12 @@ public class AppDebug extends Activity implements OnClickListener {
 	 * objects. A null result from readDB shows as an empty list.
 	 */
 	public void viewAppDebugList() {
-		AppDebugDB sDB = new AppDebugDB();
+		AppDebugDB aDB = new AppDebugDB();
 		AppDebugDB.DBHelper dHelper = new AppDebugDB.DBHelper(AppDebug.this);
 		SQLiteDatabase db = dHelper.getReadableDatabase();
 
         appLogList = new ArrayList<AppLog>();
-        ArrayList<AppLog> b_list = sDB.readDB(db);
+        ArrayList<AppLog> b_list = aDB.readDB(db);
 		
 		dHelper.close();
 		db.close();

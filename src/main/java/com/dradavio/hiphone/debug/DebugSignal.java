@@ -133,8 +133,7 @@ public class DebugSignal extends Activity implements OnClickListener {
 		SQLiteDatabase db = dHelper.getReadableDatabase();
 		
         s_orders = new ArrayList<Debug>();
-        ArrayList<DebugLog> dLog = new ArrayList<DebugLog>();
-		dLog = sDB.readDB(db);
+        ArrayList<DebugLog> dLog = sDB.readDB(db);
 		if(dLog != null){
 			for(int i=0; i<dLog.size(); i++){
 				Debug d = new Debug(dLog.get(i).getSeq(), dLog.get(i).getWhat(), dLog.get(i).getDate(), dLog.get(i).getSession(),dLog.get(i).getMsg());

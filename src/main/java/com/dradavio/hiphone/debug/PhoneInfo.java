@@ -132,34 +132,29 @@ public class PhoneInfo extends Activity implements OnClickListener {
 	}
 	
     public String getIP(){
-    	String ipaddr = common.getLocalIpAddress(true);
-    	return ipaddr;	
+    	return common.getLocalIpAddress(true);
     }
     
     public String getOS(){
     	// Shows the API level number, for example "19", rather than the release name.
-    	String sdk = Integer.toString(Build.VERSION.SDK_INT);
-    	return sdk;
+    	return Integer.toString(Build.VERSION.SDK_INT);
     }
     
     public String getModel(){
-    	String model = Build.MODEL;
-    	return model;
+    	return Build.MODEL;
     }
     
     public String getTelephony(){
     	TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
     	// This can be an empty string when the device is not registered on a network.
-    	String network = tm.getNetworkOperatorName();
-    	return network;
+    	return tm.getNetworkOperatorName();
     }
     
     public String getSim(){
     	TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
     	// Reading the SIM serial needs the phone-state permission and can throw SecurityException
     	// without it.
-    	String sim = tm.getSimSerialNumber();
-    	return sim;
+    	return tm.getSimSerialNumber();
     }
     
     /**

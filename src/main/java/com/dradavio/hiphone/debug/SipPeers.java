@@ -121,11 +121,11 @@ public class SipPeers extends Activity implements View.OnClickListener {
 		// the fields.
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(false);
-		ThreadReg tr = new ThreadReg();
-		tr.start();
+		ThreadPeer peerThread = new ThreadPeer();
+		peerThread.start();
 	}
 	
-	public class ThreadReg extends Thread {
+	public class ThreadPeer extends Thread {
 		@Override
 		public void run() {
 			Common 		common = new Common();
@@ -140,13 +140,13 @@ public class SipPeers extends Activity implements View.OnClickListener {
 	        
 	        Message msg = new Message();
         	msg.obj = reply;
-        	// The reply is passed to regHandler so that the views are updated on the thread that
+        	// The reply is passed to peerHandler so that the views are updated on the thread that
         	// created the handler, not on this worker thread.
-        	regHandler.sendMessage(msg);
+        	peerHandler.sendMessage(msg);
 		}
 	}
 	
-	Handler regHandler = new Handler() {
+	Handler peerHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			String 		reply = (String)msg.obj;
@@ -163,9 +163,9 @@ public class SipPeers extends Activity implements View.OnClickListener {
 			// "(null)" means the peer has no address. In that case every field keeps its previous
 			// text.
 			if(!sRet2[0].equalsIgnoreCase("(null)")) {
-				String []  sRet3 = sRet2[0].split(":");
-				ET_ip.setText(sRet3[0]);
-				ET_port.setText(sRet3[1]);
+				String []  ipPort = sRet2[0].split(":");
+				ET_ip.setText(ipPort[0]);
+				ET_port.setText(ipPort[1]);
 				
 				sRet = reply.split("NoStatus:");
 				sRet2 = sRet[1].split("Useragent");
