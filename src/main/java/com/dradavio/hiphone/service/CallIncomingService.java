@@ -43,9 +43,9 @@ public class CallIncomingService extends Activity implements View.OnClickListene
 	Button BTN_recv, BTN_reject;
 	
 	boolean savedBack;
-	Sound s;
+	Sound sound;
 	int preVol = 0;
-	Vibrator v;
+	Vibrator vibrator;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +86,7 @@ public class CallIncomingService extends Activity implements View.OnClickListene
 		context = this;
 		// The ringing starts on the first resume only (nothing rings before it): a later one
 		// would save the raised volume and start a second bell.
-		if (v == null) {
+		if (vibrator == null) {
 			savedBack = acc.getBackground(this);
 			common.log("CallIncomingService.onCreate() background="+savedBack);
 			// Background mode stays off while this screen is up. onDestroy puts the saved value back.
@@ -125,35 +125,35 @@ public class CallIncomingService extends Activity implements View.OnClickListene
 		AudioManager mAudioManager;
 		mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		
-		v = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
         // Silent mode neither vibrates nor rings.
         switch (mAudioManager.getRingerMode()) {
             case AudioManager.RINGER_MODE_VIBRATE:
             	// The pattern is a 1 s delay, 1 s on, 1 s off. Repeat index 0 loops from the start
             	// until cancel().
             	long[] vPattern = {1000, 1000, 1000};
-                v.vibrate(vPattern, 0);
+                vibrator.vibrate(vPattern, 0);
             	break;
                 
             case AudioManager.RINGER_MODE_NORMAL:
             	// volumeMax stores the current music volume in preVol before raising it.
             	// ringtoneStop writes preVol back.
             	volumeMax();
-                s = new Sound(this);
-                s.playBell(this);
+                sound = new Sound(this);
+                sound.playBell(this);
                 break;
         }
 	}
 	
 	public void ringtoneStop(){
-		// v is assigned only in ringtoneStart, so this relies on onResume having run.
-		if(v.hasVibrator()){
-			v.cancel();
+		// vibrator is assigned only in ringtoneStart, so this relies on onResume having run.
+		if(vibrator.hasVibrator()){
+			vibrator.cancel();
 		}
 		// Only the normal ringer mode raised the volume and rang the bell.
-		if(s!= null) {
+		if(sound!= null) {
 			volumeBack();
-			s.stopBell();
+			sound.stopBell();
 		}
 	}
 	
@@ -262,16 +262,16 @@ public class CallIncomingService extends Activity implements View.OnClickListene
 	
 	public boolean getIsCallConnected(){
 		SharedPreferences prefs = getSharedPreferences("call_info", Context.MODE_MULTI_PROCESS);
-		boolean isCalling = prefs.getBoolean("is_call_connected", false);
-		common.log("CallIncomingService getIsCallConnected()="+isCalling);
-		return isCalling;
+		boolean isCallConnected = prefs.getBoolean("is_call_connected", false);
+		common.log("CallIncomingService getIsCallConnected()="+isCallConnected);
+		return isCallConnected;
 	}
 	
-	public void setIsCallConnected(boolean isCalling){
-		common.log("CallIncomingService setIsCallConnected()="+isCalling);
+	public void setIsCallConnected(boolean isCallConnected){
+		common.log("CallIncomingService setIsCallConnected()="+isCallConnected);
 		SharedPreferences prefs = getSharedPreferences("call_info", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
-		ed.putBoolean("is_call_connected", isCalling);
+		ed.putBoolean("is_call_connected", isCallConnected);
 		ed.commit();
 	}
 	
@@ -284,7 +284,7 @@ public class CallIncomingService extends Activity implements View.OnClickListene
 	}
 	
 	/**
-	 * Rows are sorted by CONTACT_ID so that all numbers of one contact are adjacent. isEqualToName
+	 * Rows are sorted by CONTACT_ID so that all numbers of one contact are adjacent. isSameContactAsNext
 	 * folds them into one Contact with hyphens removed. Example: (7, "A", "010-1234-5678") and (7,
 	 * "A", "02-555-0000") give one Contact with ["01012345678", "025550000"].
 	 */
@@ -309,7 +309,7 @@ public class CallIncomingService extends Activity implements View.OnClickListene
 					
 					do{
 						phone.add(cur.getString(2));
-					} while(isEqualToName());
+					} while(isSameContactAsNext());
 					
 					String ID = cur.getString(0);
 					String name = cur.getString(1);
@@ -334,18 +334,18 @@ public class CallIncomingService extends Activity implements View.OnClickListene
 	 * it leaves the cursor where it was, so the outer moveToNext starts the next contact. On the
 	 * last row it returns false without moving.
 	 */
-	public boolean isEqualToName(){
-		boolean b = false;
+	public boolean isSameContactAsNext(){
+		boolean sameContact = false;
 		if(cur.isLast() == false){
 			String ID = cur.getString(0);
 			cur.moveToNext();
 			if(cur.getString(0).equalsIgnoreCase(ID)){
-				b = true;
+				sameContact = true;
 			} else {
 				cur.moveToPrevious();
 			}
 		}
-		return b;
+		return sameContact;
 	}
 	
 	/**

@@ -140,7 +140,7 @@ public class CallRecvService extends Activity
 		if (event.values[0] < event.sensor.getMaximumRange())
 			setBright(0.1f);
 		else
-			setBright(1f);
+			setBright(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
 	}
 
 	/**
@@ -152,8 +152,7 @@ public class CallRecvService extends Activity
 		} else {
 			SharedPreferences prefs = c.getSharedPreferences("call_info",
 					Context.MODE_MULTI_PROCESS);
-			String dest = prefs.getString("dest", "");
-			return dest;
+			return prefs.getString("dest", "");
 		}
 	}
 
@@ -188,18 +187,18 @@ public class CallRecvService extends Activity
 	public boolean getIsCallConnected() {
 		SharedPreferences prefs = getSharedPreferences("call_info",
 				Context.MODE_MULTI_PROCESS);
-		boolean isCalling = prefs.getBoolean("is_call_connected", false);
-		common.log("CallIncomingService getIsCallConnected()=" + isCalling);
+		boolean isCallConnected = prefs.getBoolean("is_call_connected", false);
+		common.log("CallIncomingService getIsCallConnected()=" + isCallConnected);
 
-		return isCalling;
+		return isCallConnected;
 	}
 
-	public void setIsCallConnected(boolean isCalling) {
-		common.log("CallIncomingService setIsCallConnected()=" + isCalling);
+	public void setIsCallConnected(boolean isCallConnected) {
+		common.log("CallIncomingService setIsCallConnected()=" + isCallConnected);
 		SharedPreferences prefs = getSharedPreferences("call_info",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
-		ed.putBoolean("is_call_connected", isCalling);
+		ed.putBoolean("is_call_connected", isCallConnected);
 		ed.commit();
 	}
 
@@ -515,14 +514,14 @@ public class CallRecvService extends Activity
 		}
 	}
 
-	public void sendDTMF(String valueS) {
+	public void sendDTMF(String key) {
 		int value;
 		
 		// "*" maps to 10 and "#" maps to 11. Every other input must be a single digit, or parseInt
 		// throws.
-		if(valueS.equalsIgnoreCase("*")) value = 10;
-		else if(valueS.equalsIgnoreCase("#")) value = 11;
-		else value = Integer.parseInt(valueS);
+		if(key.equalsIgnoreCase("*")) value = 10;
+		else if(key.equalsIgnoreCase("#")) value = 11;
+		else value = Integer.parseInt(key);
 		
 		AppService.sdk.sendDtmf(getSessionId(), 0, value, 160, true);
 	}
@@ -560,7 +559,7 @@ public class CallRecvService extends Activity
 		BTN_keypad.setBackgroundResource(R.drawable.calling_keypad);
 	}
 
-	Handler setDur = new Handler() {
+	Handler durationHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			adjustDuration();
 		}
@@ -569,12 +568,12 @@ public class CallRecvService extends Activity
 	public void setDuration() {
 		mTimer = new Timer();
 
-		// TimerTask runs on a background thread, so each tick is posted to the setDur Handler,
+		// TimerTask runs on a background thread, so each tick is posted to durationHandler,
 		// which updates the views on the thread that created it. Ticks start at once and repeat
 		// every 1000 ms.
 		mTask = new TimerTask() {
 			public void run() {
-				setDur.sendEmptyMessage(0);
+				durationHandler.sendEmptyMessage(0);
 			}
 		};
 		mTimer.schedule(mTask, 0, 1000);
@@ -684,7 +683,7 @@ public class CallRecvService extends Activity
 					// get(0) never sees an empty list.
 					do {
 						phone.add(cur.getString(2));
-					} while (isEqualToName());
+					} while (isSameContactAsNext());
 
 					ID = cur.getString(0);
 					name = cur.getString(1);
@@ -707,7 +706,7 @@ public class CallRecvService extends Activity
 	}
 
 	// Moves to the next row if it belongs to the same contact; otherwise stays on the current row.
-	public boolean isEqualToName() {
+	public boolean isSameContactAsNext() {
 		boolean found = false;
 		if (cur.isLast() == false) {
 			String ID = cur.getString(0);
