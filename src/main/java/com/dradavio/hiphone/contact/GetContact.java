@@ -167,9 +167,9 @@ public class GetContact extends Fragment implements OnClickListener, OnEditorAct
 					phone.clear();
 					do{
 						phone.add(c.getString(2));
-					}while(isEqualToName());	
+					}while(isSameContactAsNext());	
 						
-					// isEqualToName leaves the cursor on the last row of the current contact's
+					// isSameContactAsNext leaves the cursor on the last row of the current contact's
 					// group, so these columns belong to that contact and the outer moveToNext
 					// lands on the next contact.
 					ID	= c.getString(0);
@@ -191,7 +191,7 @@ public class GetContact extends Fragment implements OnClickListener, OnEditorAct
 	}
 	
 	/** 현재 연락처의 하나 이상의 전화번호가 존재하는지 확인 */
-	public boolean isEqualToName(){
+	public boolean isSameContactAsNext(){
 		String cur = "", next = "";
 		boolean bl = false;
 		

@@ -149,21 +149,21 @@ public class CallRecv extends Activity implements View.OnClickListener, View.OnT
 
 		} else {
 
-			setBright(1.0f);
+			setBright(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
 
 		}
 	}
 
-	public void setBright(float param) {
+	public void setBright(float brightness) {
 
 		Window mywindow = this.getWindow();
 		WindowManager.LayoutParams lp = mywindow.getAttributes();
-		lp.screenBrightness = param;
+		lp.screenBrightness = brightness;
 		mywindow.setAttributes(lp);
 
 		// Ear mode is detected by an exact float match, so callers must pass 0.1f itself to enter
 		// it.
-		if (param == 0.1f) {
+		if (brightness == 0.1f) {
 			isEar = true;
 		} else {
 			isEar = false;
@@ -184,7 +184,7 @@ public class CallRecv extends Activity implements View.OnClickListener, View.OnT
 
 		common.log("CallRecv onDestroy()");
 
-		// Cancelling stops further ticks from posting to setDur after the screen is gone.
+		// Cancelling stops further ticks from posting to durationHandler after the screen is gone.
 		if (mTimer != null) {
 			mTimer.cancel();
 			mTimer = null;
@@ -429,15 +429,13 @@ public class CallRecv extends Activity implements View.OnClickListener, View.OnT
 
 	public String adjustDest(String dest) {
 
-		String roundNumber = "";
 
 		if (dest == null)
 			return "";
 
 		// For example, "821012345678" becomes "01012345678". A null dest gives "".
 		if (dest.startsWith("82")) {
-			roundNumber = "0" + dest.substring(2);
-			return roundNumber;
+			return "0" + dest.substring(2);
 		} else {
 			return dest;
 		}
@@ -469,7 +467,7 @@ public class CallRecv extends Activity implements View.OnClickListener, View.OnT
 	 * TimerTask runs on a background thread. This handler moves each tick onto the main thread so
 	 * views can be updated.
 	 */
-	Handler setDur = new Handler() {
+	Handler durationHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			adjustDuration();
 		}
@@ -482,7 +480,7 @@ public class CallRecv extends Activity implements View.OnClickListener, View.OnT
 
 		mTask = new TimerTask() {
 			public void run() {
-				setDur.sendEmptyMessage(0);
+				durationHandler.sendEmptyMessage(0);
 			}
 		};
 

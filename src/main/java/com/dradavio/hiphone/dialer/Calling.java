@@ -46,8 +46,8 @@ public class Calling extends Activity implements View.OnClickListener, View.OnTo
 	Common common;
 	AccountDB acc;
 	Context context;
-	Timer jTimer,mTimer;
-	TimerTask jTask,mTask;
+	Timer blinkTimer,mTimer;
+	TimerTask blinkTask,mTask;
 	EditText ET_caller;
 	PowerManager pm;
 	PowerManager.WakeLock wl;
@@ -61,14 +61,14 @@ public class Calling extends Activity implements View.OnClickListener, View.OnTo
     Sensor  sensor;
     Window mWindow;
     float oldBright;
-    WindowManager.LayoutParams moldLp;
+    WindowManager.LayoutParams mWindowLp;
     ImageView IV_connecting;
 	boolean isspeaker=false,isKeypad=false,isMute=false,isRec=false,isBluetooth=false,isEar=false;
 	
 	/**
 	 * Timer threads cannot touch views, so each tick is posted to the main looper.
 	 */
-	Handler setDur = new Handler(Looper.getMainLooper()){
+	Handler durationHandler = new Handler(Looper.getMainLooper()){
 		@Override
 		public void handleMessage(Message msg) {
 			adjustDuration();
@@ -131,15 +131,15 @@ public class Calling extends Activity implements View.OnClickListener, View.OnTo
         
 		//현재 window 프로퍼티를 받아온다.
         mWindow = getWindow();
-        moldLp = mWindow.getAttributes();
+        mWindowLp = mWindow.getAttributes();
 		
-		oldBright = moldLp.screenBrightness;
+		oldBright = mWindowLp.screenBrightness;
 		
 		// screenBrightness is negative when the window has no override, so that case restores to
 		// full brightness. The floor also keeps the restore level above 0.1, which setBright
 		// treats as the near-ear marker.
 		if(oldBright<0.11f){
-			oldBright=1;
+			oldBright=WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 		}
 
     	// The headset icon reflects whether the adapter is on or turning on when the screen opens.
@@ -160,7 +160,7 @@ public class Calling extends Activity implements View.OnClickListener, View.OnTo
 	public final void onSensorChanged(SensorEvent event) {
 		// A proximity reading below the sensor's range means near; far restores the saved brightness.
 		if(event.values[0] < event.sensor.getMaximumRange()){
-			setBright((float)0.1);
+			setBright(0.1f);
 		}else{
 			setBright(oldBright);
 		}
@@ -168,11 +168,10 @@ public class Calling extends Activity implements View.OnClickListener, View.OnTo
 	}
 	
 	public void setBright(float level){
-		moldLp.screenBrightness = level;
+		mWindowLp.screenBrightness = level;
 		//변경된 프로퍼티를 Window에 설정
-		mWindow.setAttributes(moldLp);
-		// Exact float compare; (float)0.1 from onSensorChanged equals 0.1f, so only the
-		// near-sensor dim sets isEar.
+		mWindow.setAttributes(mWindowLp);
+		// Exact float compare, so only the near-sensor dim from onSensorChanged sets isEar.
 		if(level==0.1f){
 			isEar=true;
 		}else{
@@ -193,17 +192,17 @@ public class Calling extends Activity implements View.OnClickListener, View.OnTo
 		common.log("Calling onDestroy()");
 		// Cancels both timers so no handler ticks reach views after destroy. The app-level call
 		// state is then reset for the next call.
-		if(jTimer!=null){
-			jTimer.cancel();
-			jTimer=null;
+		if(blinkTimer!=null){
+			blinkTimer.cancel();
+			blinkTimer=null;
 		}
 		if(mTimer!=null){
 			mTimer.cancel();
 			mTimer=null;
 		}
-		if(jTask!=null){
-			jTask.cancel();
-			jTask=null;
+		if(blinkTask!=null){
+			blinkTask.cancel();
+			blinkTask=null;
 		}
 		if(mTask!=null){
 			mTask.cancel();
@@ -495,7 +494,7 @@ public class Calling extends Activity implements View.OnClickListener, View.OnTo
 			
 			@Override
 			public void run() {
-				setDur.sendEmptyMessage(0);
+				durationHandler.sendEmptyMessage(0);
 			}
 		};
 		mTimer.schedule(mTask, 0,1000);
@@ -592,23 +591,23 @@ public class Calling extends Activity implements View.OnClickListener, View.OnTo
 	}
 	
 	public void setEndCallJob(){
-		jTimer = new Timer();
-		jTask = new TimerTask() {
+		blinkTimer = new Timer();
+		blinkTask = new TimerTask() {
 			
 			@Override
 			public void run() {
-				setEnd.sendEmptyMessage(0);
+				blinkHandler.sendEmptyMessage(0);
 			}
 		};
-		jTimer.schedule(jTask, 0,700);
+		blinkTimer.schedule(blinkTask, 0,700);
 	}
 	
 	/**
 	 * Blink phase: true means the names are currently visible.
 	 */
-	boolean endcallb=false;
+	boolean endNamesVisible=false;
 	
-	Handler setEnd = new Handler(Looper.getMainLooper()){
+	Handler blinkHandler = new Handler(Looper.getMainLooper()){
 		@Override
 		public void handleMessage(Message msg) {
 			endCalljob();
@@ -616,14 +615,14 @@ public class Calling extends Activity implements View.OnClickListener, View.OnTo
 	};
 	
 	public void endCalljob(){
-		if(endcallb){
+		if(endNamesVisible){
 			TV_dest2.setVisibility(View.INVISIBLE);
 			TV_subdest2.setVisibility(View.INVISIBLE);
-			endcallb=false;
+			endNamesVisible=false;
 		}else{
 			TV_dest2.setVisibility(View.VISIBLE);
 			TV_subdest2.setVisibility(View.VISIBLE);
-			endcallb=true;
+			endNamesVisible=true;
 		}
 	}
 	

@@ -24,6 +24,7 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,7 +91,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
     
     AccountDB acc;
     
-    int connection = 23;
+    int connectionCheckCount = 23;
     
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
     	View view = inflater.inflate(R.layout.dialer, null);
@@ -140,7 +141,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
 		checkReg();
 		// Here 23 becomes 24, which does not start a check. The timer's immediate first tick
 		// brings it to 25, so the first check starts on that tick.
-		connection = 23; getConnection();
+		connectionCheckCount = 23; getConnection();
 		
         super.onResume();
     }
@@ -183,12 +184,12 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
 		// The counter trips on the call that takes it past 24. After a reset to 0 that is the 25th
 		// call, so with the 5-second timer a check runs about every 125 seconds. A preset of 24
 		// makes the next call start a check, and a preset of 23 needs two calls.
-		connection++;
-		if(connection > 24){
+		connectionCheckCount++;
+		if(connectionCheckCount > 24){
 			ThreadConnection tc = new ThreadConnection();
 			tc.start();
 			
-			connection = 0;
+			connectionCheckCount = 0;
 		}
 	}
     
@@ -280,7 +281,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
 				TV_conn_ms.setText("UNKNOWN");
 				// After a failed check the client re-registers, and the counter is set so the next
 				// timer tick checks again instead of waiting out the full cycle.
-				connection = 24;
+				connectionCheckCount = 24;
 				break;
 			default:
 				common.log("Connection is FAILED Dialer");
@@ -288,7 +289,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
 				myapp.online();
 				
 				TV_conn_ms.setText("UNKNOWN");
-				connection = 24;
+				connectionCheckCount = 24;
 				break;
 			}
     	}
@@ -313,7 +314,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
     	ET_destno = (EditText) v.findViewById(R.id.et_destno);
     	// setTextIsSelectable exists only from API 11, hence the version check and the lint
     	// suppression.
-    	if(Build.VERSION.SDK_INT > 10){
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			ET_destno.setTextIsSelectable(true);
 		}
     	ET_destno.setOnLongClickListener(this);
@@ -457,7 +458,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
 		case R.id.tv_conn_ms:
 			// As in onResume, this only moves the counter to 24. The check itself starts on the
 			// next timer tick, at most 5 seconds later.
-			connection = 23; getConnection();
+			connectionCheckCount = 23; getConnection();
 			break;
 			
 		case R.id.ll_quickview:
@@ -744,16 +745,16 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
 				return;
 			}
 			
-			String s = common.call(dest);
+			String dialNumber = common.call(dest);
 
-			myapp.setDest(s);
-			long sessionId = myapp.call(s);
+			myapp.setDest(dialNumber);
+			long sessionId = myapp.call(dialNumber);
 				
 			// on this error code re-register once and retry the call
 			if(sessionId==-60002){
 				myapp.offline();
 				myapp.online();
-				sessionId = myapp.call(s);
+				sessionId = myapp.call(dialNumber);
 			}
 			
 			// Zero or a negative value is a failure, and its code is shown to the user. Only a
@@ -764,7 +765,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
 				common.showInfoDialog(getActivity(), getString(R.string.call_fail)+" Errcode:"+sessionId);
 
 			}else{
-				common.saveAtHistory(getActivity(), "s", s);
+				common.saveAtHistory(getActivity(), "s", dialNumber);
 			}
 		}
 	}
@@ -831,7 +832,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
     			CommonDataKinds.Phone.DATA1
     	};
     	// Rows are ordered by contact id so that all numbers of one contact are adjacent.
-    	// isEqualToName depends on this grouping.
+    	// isSameContactAsNext depends on this grouping.
     	String sortOrder = CommonDataKinds.Phone.CONTACT_ID + " COLLATE LOCALIZED ASC";
     	Cursor c = resolver.query(uri, projection, null, null, sortOrder);
     	
@@ -845,7 +846,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
         			// moveToNext then steps to the next contact.
         			do{
         				phone.add(c.getString(2));
-        			}while(isEqualToName(c));
+        			}while(isSameContactAsNext(c));
         			
         			String ID = c.getString(0);
             		String name = c.getString(1);
@@ -866,7 +867,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
     }
     
     // moves to the next row if it belongs to the same contact, otherwise stays on the current row
-    public boolean isEqualToName(Cursor c){
+    public boolean isSameContactAsNext(Cursor c){
     	// This has a side effect on the cursor. It advances one row when that row has the same id,
     	// and otherwise moves back so the outer loop advances normally.
     	boolean isEqual = false;
@@ -988,7 +989,7 @@ public class Dialer extends Fragment implements View.OnClickListener, View.OnLon
             		// Each item id is the index into AL_searched_contact. onContextItemSelected
             		// looks the contact up by that id, so the list must not change while the menu
             		// is open.
-            		menu.add(0, i, 0, AL_searched_contact.get(i).getName()+" ("+AL_searched_contact.get(i).getPhone()+")");
+            		menu.add(Menu.NONE, i, Menu.NONE, AL_searched_contact.get(i).getName()+" ("+AL_searched_contact.get(i).getPhone()+")");
             	}    
         	}
     	}

@@ -198,7 +198,7 @@ public class SendSmsSelect extends ListActivity implements OnEditorActionListene
 				// 같은 연락처의 번호를 모두 모은다
 				do{
 					phone.add( c.getString(2) );	// Phone
-				}while( isEqualToName(c) );
+				}while( isSameContactAsNext(c) );
 
 				ID = c.getString(0);
 				name = c.getString(1);
@@ -233,7 +233,7 @@ public class SendSmsSelect extends ListActivity implements OnEditorActionListene
 	 * Compares column 0, the contact id, ignoring case. On a match the cursor stays on the next
 	 * row; otherwise it steps back. Either way the outer moveToNext lands on the next contact.
 	 */
-	public boolean isEqualToName(Cursor c){
+	public boolean isSameContactAsNext(Cursor c){
 		// At the last row it returns false without moving, so the outer loop ends normally.
 		if(c.isLast()) return false;
 		
