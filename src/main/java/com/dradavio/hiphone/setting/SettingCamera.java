@@ -138,17 +138,17 @@ public class SettingCamera extends Activity implements View.OnClickListener{
 	 * Null and empty get the same message. Both fields must be non-empty before anything is
 	 * written, but whitespace-only input passes.
 	 */
-	public void goCamera(String name, String pport){
+	public void goCamera(String name, String passport){
 		if(name == null){
 			common.showInfoDialog(this, getString(R.string.cam_empty_name));
 		} else if(name.equalsIgnoreCase("")){
 			common.showInfoDialog(this, getString(R.string.cam_empty_name));
-		} else if(pport == null){
+		} else if(passport == null){
 			common.showInfoDialog(this, getString(R.string.cam_empty_passport));
-		} else if(pport.equalsIgnoreCase("")){
+		} else if(passport.equalsIgnoreCase("")){
 			common.showInfoDialog(this, getString(R.string.cam_empty_passport));
 		} else { // Save text and Go Camera
-			saveTextfile(name, pport);
+			saveTextfile(name, passport);
 
 			InputMethodManager mgr = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			mgr.hideSoftInputFromWindow(ET_name.getWindowToken(), 0);
@@ -158,16 +158,16 @@ public class SettingCamera extends Activity implements View.OnClickListener{
 		}
 	}
 
-	public void saveTextfile(String name, String pport){
+	public void saveTextfile(String name, String passport){
 		File dir = new File(TEXT_PATH);
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
 		File file = new File(TEXT_PATH+TEXT_NAME);
 
-		// Stored as "name/pport", e.g. "Kim/M1234". A slash inside either value looks the same as
+		// Stored as "name/passport", e.g. "Kim/M1234". A slash inside either value looks the same as
 		// the separator.
-		String storeText = name + "/" + pport;
+		String storeText = name + "/" + passport;
 		FileOutputStream fos = null;
 		// If writing fails, nothing is reported. The upload later sends whatever file is at
 		// TEXT_PATH+TEXT_NAME.
@@ -202,7 +202,7 @@ public class SettingCamera extends Activity implements View.OnClickListener{
 		try {
 			FileOutputStream fos= new FileOutputStream(IMAGE_PATH+IMAGE_NAME);
 
-			Drawable d = (Drawable)iv.getDrawable();
+			Drawable d = iv.getDrawable();
 			Bitmap bit = ((BitmapDrawable)d).getBitmap();
 			// Always scaled to 300x300 whatever the aspect ratio, so a 1600x1200 capture is
 			// squeezed horizontally. It is then stored at JPEG quality 50.
@@ -234,12 +234,12 @@ public class SettingCamera extends Activity implements View.OnClickListener{
 		LL_input.setVisibility(View.VISIBLE);
 		RL_preview.setVisibility(View.VISIBLE);
 
-		Animation aLeft = AnimationUtils.loadAnimation(this, R.anim.slide_to_left);
-		Animation aRight = AnimationUtils.loadAnimation(this, R.anim.slide_from_right);
-		aLeft.setStartOffset(20);
-		aRight.setStartOffset(20);
-		LL_input.startAnimation(aLeft);
-		RL_preview.startAnimation(aRight);
+		Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.slide_to_left);
+		Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.slide_from_right);
+		slideOut.setStartOffset(20);
+		slideIn.setStartOffset(20);
+		LL_input.startAnimation(slideOut);
+		RL_preview.startAnimation(slideIn);
 
 		LL_input.setVisibility(View.GONE);
 	}
@@ -248,12 +248,12 @@ public class SettingCamera extends Activity implements View.OnClickListener{
 		RL_preview.setVisibility(View.VISIBLE);
 		LL_image.setVisibility(View.VISIBLE);
 
-		Animation aLeft = AnimationUtils.loadAnimation(this, R.anim.slide_to_left);
-		Animation aRight = AnimationUtils.loadAnimation(this, R.anim.slide_from_right);
-		aLeft.setStartOffset(20);
-		aRight.setStartOffset(20);
-		RL_preview.startAnimation(aLeft);
-		LL_image.startAnimation(aRight);
+		Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.slide_to_left);
+		Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.slide_from_right);
+		slideOut.setStartOffset(20);
+		slideIn.setStartOffset(20);
+		RL_preview.startAnimation(slideOut);
+		LL_image.startAnimation(slideIn);
 
 		RL_preview.setVisibility(View.GONE);
 
@@ -264,14 +264,14 @@ public class SettingCamera extends Activity implements View.OnClickListener{
 		RL_preview.setVisibility(View.VISIBLE);
 		LL_image.setVisibility(View.VISIBLE);
 
-		Animation aLeft = AnimationUtils.loadAnimation(this, R.anim.slide_to_right);
-		Animation aRight = AnimationUtils.loadAnimation(this, R.anim.slide_from_left);
-		aLeft.setStartOffset(20);
-		aRight.setStartOffset(20);
+		Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.slide_to_right);
+		Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.slide_from_left);
+		slideOut.setStartOffset(20);
+		slideIn.setStartOffset(20);
 		// This mirrors viewPassport with the slide directions swapped, so the preview comes back
 		// in from the left.
-		RL_preview.startAnimation(aRight);
-		LL_image.startAnimation(aLeft);
+		RL_preview.startAnimation(slideIn);
+		LL_image.startAnimation(slideOut);
 
 		LL_image.setVisibility(View.GONE);
 	}
@@ -341,7 +341,7 @@ public class SettingCamera extends Activity implements View.OnClickListener{
 	Handler uploadHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what == 0){
+			if(msg.what == FTP.OK){
 				ThreadKoreano tk = new ThreadKoreano();
 				tk.start();
 			} else{	
@@ -376,15 +376,15 @@ public class SettingCamera extends Activity implements View.OnClickListener{
 		@Override
 		public void run() {
 			int rst = ftp.init();
-			if(rst != 0){
+			if(rst != FTP.OK){
 				uploadHandler.sendEmptyMessage(rst);
 			} else {
 				rst = ftp.upload(acc.getAccount(SettingCamera.this), new File(TEXT_PATH+TEXT_NAME));
-				if(rst != 0){
+				if(rst != FTP.OK){
 					uploadHandler.sendEmptyMessage(rst);
 				} else {
 					rst = ftp.upload(acc.getAccount(SettingCamera.this), new File(IMAGE_PATH+IMAGE_NAME));
-					if(rst != 0){
+					if(rst != FTP.OK){
 						uploadHandler.sendEmptyMessage(rst);
 					} else {
 						rst = ftp.disconnection();

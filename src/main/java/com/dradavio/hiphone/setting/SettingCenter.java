@@ -90,19 +90,19 @@ public class SettingCenter extends Activity implements View.OnClickListener {
 	 * index of 0 or less is shown as a failure with the code.
 	 */
 	public void call(String dest){
-		SharedPreferences prefs = getSharedPreferences("account_info", 0);
-		String rst = prefs.getString("accountno", "");
-		if(rst.equalsIgnoreCase("")){
+		SharedPreferences prefs = getSharedPreferences("account_info", MODE_PRIVATE);
+		String accountno = prefs.getString("accountno", "");
+		if(accountno.equalsIgnoreCase("")){
 			common.showInfoDialog(this, getString(R.string.dialer_empty_card));
 		} else{
 			if(!myapp.isLogin()){
 				common.showInfoDialog(this, getString(R.string.dialer_no_reg));
 			} else {
 				Common cmm = new Common();
-				String s = cmm.call(dest);
+				String number = cmm.call(dest);
 
-				myapp.setDest(s);
-				long index = myapp.call(s);
+				myapp.setDest(number);
+				long index = myapp.call(number);
 				if(index <= 0){
 					myapp.dismissDialog();
 					cmm.showInfoDialog(this, getString(R.string.call_fail)+" Errcode:"+index);

@@ -147,7 +147,7 @@ View.OnClickListener {
 			return;
 		}
 		// MyApplication applies the stored language again when the app starts.
-		getSharedPreferences("optional", 0).edit()
+		getSharedPreferences("optional", MODE_PRIVATE).edit()
 				.putString("language", getResources().getConfiguration().locale.getLanguage()).commit();
 
 		AlertDialog.Builder ab = new AlertDialog.Builder(this);

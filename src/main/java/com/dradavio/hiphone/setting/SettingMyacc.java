@@ -306,8 +306,8 @@ public class SettingMyacc extends Activity implements View.OnClickListener{
     		dialog.setCancelable(true);
     		dialog.setCanceledOnTouchOutside(false);
     		        		
-    		ThreadBal tg = new ThreadBal(ET_accountno.getText().toString());
-    		tg.start();
+    		ThreadBal tb = new ThreadBal(ET_accountno.getText().toString());
+    		tb.start();
 		}		
 	}
 	

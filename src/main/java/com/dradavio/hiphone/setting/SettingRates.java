@@ -98,29 +98,29 @@ public class SettingRates extends Activity implements View.OnClickListener, Text
 		RateDB rt = new RateDB();
 		RateDB.DBHelper rtDHelper = new RateDB.DBHelper(this);
 		SQLiteDatabase db = rtDHelper.getReadableDatabase();
-		ArrayList<RateDB.Nation> n = rt.readDB(db);
+		ArrayList<RateDB.Nation> nations = rt.readDB(db);
 		rtDHelper.close();
 		db.close();
 
 		// When readDB yields null, displayList stays the empty list from above and the screen
 		// shows no rows.
-		if (n != null) {
+		if (nations != null) {
 			Locale systemLocale = getResources().getConfiguration().locale;
 			String language = systemLocale.getLanguage();
 
-			for (int i = 0; i < n.size(); i++) {
+			for (int i = 0; i < nations.size(); i++) {
 				String name = "";
 
 				// Korean names are used only for system language "ko" or "kr"; every other locale
 				// gets the English name.
 				if (language.equalsIgnoreCase("ko") || language.equalsIgnoreCase("kr"))
-					name = n.get(i).getNameKor();
+					name = nations.get(i).getNameKor();
 				else
-					name = n.get(i).getNameEng();
+					name = nations.get(i).getNameEng();
 
-				String prefix = n.get(i).getPrefix();
-				String land = n.get(i).getLand();
-				String mobile = n.get(i).getMobile();
+				String prefix = nations.get(i).getPrefix();
+				String land = nations.get(i).getLand();
+				String mobile = nations.get(i).getMobile();
 				// Flags are looked up by name, e.g. prefix "82" gives drawable "c_82".
 				// getIdentifier returns 0 when no such drawable exists.
 				int flag = res.getIdentifier("c_" + prefix, "drawable", getPackageName());
@@ -128,14 +128,14 @@ public class SettingRates extends Activity implements View.OnClickListener, Text
 				// Kazakhstan and Canada take fixed drawables instead of the one named by their
 				// prefix. They are matched on the English name, so this works in either display
 				// language.
-				if (n.get(i).getNameEng().equalsIgnoreCase("Kazakhstan"))
+				if (nations.get(i).getNameEng().equalsIgnoreCase("Kazakhstan"))
 					flag = res.getIdentifier("c_7_1", "drawable", getPackageName());
 
-				if (n.get(i).getNameEng().equalsIgnoreCase("Canada"))
+				if (nations.get(i).getNameEng().equalsIgnoreCase("Canada"))
 					flag = res.getIdentifier("c_1_1", "drawable", getPackageName());
 
-				CountryList kr = new CountryList(flag, name, prefix, land, mobile);
-				countryList.add(kr);
+				CountryList country = new CountryList(flag, name, prefix, land, mobile);
+				countryList.add(country);
 			}
 			// From here on, both fields refer to one list until searchNreview replaces
 			// displayList.

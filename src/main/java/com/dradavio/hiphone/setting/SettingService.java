@@ -108,9 +108,8 @@ public class SettingService extends Activity {
 			String rst = "";
 			Common common = new Common();
 			String req = "09";
-			String acc = accountno;
 			// Request type 09 with the account number, e.g. base + "req=09&accountno=A1".
-			String finalUrl = common.getBasedURL(SettingService.this) + "req=" + req + "&accountno=" + acc;
+			String finalUrl = common.getBasedURL(SettingService.this) + "req=" + req + "&accountno=" + accountno;
 			rst = common.getURL(finalUrl);
 
 			if (dialog != null)

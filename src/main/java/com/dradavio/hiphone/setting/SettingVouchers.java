@@ -45,7 +45,7 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.setting_vouchers);
 		
-		// The field common must exist before goLTE or ltehan use it. setLayout uses its own local
+		// The field common must exist before goLTE or lteHandler use it. setLayout uses its own local
 		// instance.
 		initClass();
 		setLayout();
@@ -128,21 +128,19 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 		public void run() {
 			SharedPreferences prefs = getSharedPreferences("account_info", MODE_PRIVATE);
 			String accountno = prefs.getString("accountno", "");
-			String tmp = "", rst = "";
+			String refillRst = "", rst = "";
 
 			Common common = new Common();
 			// Request 06 submits the voucher, e.g. "req=06&accountno=A1&vouchers=V".
 			String req = "06";
-			String acc = accountno;
 			String baseUrl = common.getBasedURL(SettingVouchers.this);
-			String url = baseUrl + "req=" + req + "&accountno=" + acc + "&vouchers=" + URLEncoder.encode(vouchers);
-			tmp = common.getURL(url);
+			String url = baseUrl + "req=" + req + "&accountno=" + accountno + "&vouchers=" + URLEncoder.encode(vouchers);
+			refillRst = common.getURL(url);
 			
 			// The balance (request 04) is fetched only after the refill call returns, so the
 			// stored value reflects the refill.
 			req = "04";
-			acc = accountno;
-			String finalUrl = baseUrl + "req=" + req + "&accountno=" + acc;
+			String finalUrl = baseUrl + "req=" + req + "&accountno=" + accountno;
 			rst = common.getURL(finalUrl);
 			
 			SharedPreferences.Editor ed = prefs.edit();
@@ -155,20 +153,20 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 			
 			Message msg = new Message();
 			// The handler receives the refill result, not the balance.
-			msg.obj = tmp;
+			msg.obj = refillRst;
 			handler.sendMessage(msg);
 		}
 	}
 
 	/**
-	 * success is 0 for a refill and 1 for an error. Both just close the dialog.
+	 * result is 0 for a refill and 1 for an error. Both just close the dialog.
 	 */
-	public void showVouDialog(final int success, String cont) {
+	public void showVouDialog(final int result, String cont) {
 		AlertDialog.Builder ab = new AlertDialog.Builder(SettingVouchers.this);
 		ab.setMessage(cont);
 		ab.setPositiveButton(getString(R.string.submit), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				switch (success) {
+				switch (result) {
 				case 0:
 					break;
 
@@ -190,14 +188,14 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 				return;
 			}
 
-			String msg1 = "";
-			// ERR codes other than 001 to 004 leave msg1 empty, so the dialog shows no text.
+			String text = "";
+			// ERR codes other than 001 to 004 leave text empty, so the dialog shows no text.
 			if (rst.startsWith("ERR")) {
-				if (rst.equalsIgnoreCase("ERR:001"))msg1 = getString(R.string.vou_invaild_card);
-				else if (rst.equalsIgnoreCase("ERR:002"))msg1 = getString(R.string.vou_empty_voucher);
-				else if (rst.equalsIgnoreCase("ERR:003"))msg1 = getString(R.string.vou_invaild_voucher);
-				else if (rst.equalsIgnoreCase("ERR:004"))msg1 = getString(R.string.vou_alread_voucher);
-				showVouDialog(1, msg1);
+				if (rst.equalsIgnoreCase("ERR:001"))text = getString(R.string.vou_invaild_card);
+				else if (rst.equalsIgnoreCase("ERR:002"))text = getString(R.string.vou_empty_voucher);
+				else if (rst.equalsIgnoreCase("ERR:003"))text = getString(R.string.vou_invaild_voucher);
+				else if (rst.equalsIgnoreCase("ERR:004"))text = getString(R.string.vou_alread_voucher);
+				showVouDialog(1, text);
 
 				// The voucher field is cleared only on an error response.
 				ET_vouchers.setText("");
@@ -205,8 +203,8 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 			// A response that is neither "ERR…" nor "success" shows no dialog, but the balance
 			// below is still refreshed.
 			if (rst.equalsIgnoreCase("success")) {
-				msg1 = getString(R.string.vou_refill_success);
-				showVouDialog(0, msg1);
+				text = getString(R.string.vou_refill_success);
+				showVouDialog(0, text);
 			}
 			
 			Common common = new Common();
@@ -236,8 +234,8 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 			dialog = ProgressDialog.show(SettingVouchers.this, "", getString(R.string.loading), true);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(false);
-			ThreadLTE tb = new ThreadLTE(imei, voucher);
-			tb.start();
+			ThreadLTE tl = new ThreadLTE(imei, voucher);
+			tl.start();
 		}
 	}
 	
@@ -253,28 +251,27 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 		public void run() {
 			SharedPreferences prefs = getSharedPreferences("account_info", MODE_PRIVATE);
 			String accountno = prefs.getString("accountno", "");
-			String tmp = "";
+			String rst = "";
 
 			Common common = new Common();
 			// Request 100 redeems an LTE voucher. Unlike ThreadBuy, no balance refresh follows.
 			String req = "100";
-			String acc = accountno;
 			String baseUrl = common.getBasedURL(SettingVouchers.this);
-			String url = baseUrl + "req=" + req + "&accountno=" + acc + "&vou=" + URLEncoder.encode(vouchers) + "&imei="+URLEncoder.encode(imei);
-			tmp = common.getURL(url);
+			String url = baseUrl + "req=" + req + "&accountno=" + accountno + "&vou=" + URLEncoder.encode(vouchers) + "&imei="+URLEncoder.encode(imei);
+			rst = common.getURL(url);
 			
 			if(dialog != null)dialog.dismiss();
 			
 			Message msg = new Message();
-			msg.obj = tmp;
-			ltehan.sendMessage(msg);
+			msg.obj = rst;
+			lteHandler.sendMessage(msg);
 		}
 	}
 	
 	/**
 	 * Bound to the creating thread's Looper, which is the UI thread here.
 	 */
-	Handler ltehan = new Handler() {
+	Handler lteHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			String rst = (String) msg.obj;
