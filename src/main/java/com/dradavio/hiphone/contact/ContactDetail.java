@@ -53,8 +53,8 @@ public class ContactDetail extends Activity implements View.OnClickListener {
     public String contactID="";
     public String language;
 
-    private static final int MENU_ITEM1 = 0;
-    private static final int MENU_ITEM2 = 1;
+    private static final int MENU_EDIT = 0;
+    private static final int MENU_DELETE = 1;
     
     MyApplication myapp;
 
@@ -243,10 +243,9 @@ public class ContactDetail extends Activity implements View.OnClickListener {
 		FavoriteDB fDB = new FavoriteDB();
 		FavoriteDB.DBHelper dbH = new FavoriteDB.DBHelper(this);
 		SQLiteDatabase db = dbH.getReadableDatabase();
-		ArrayList<FavoriteDB.PersonInfo> P;
-		P = fDB.readDB(db);
-	    if (P != null) {
-	    	// The favorites are already copied into P, so the database is closed before the loop.
+		ArrayList<FavoriteDB.PersonInfo> favorites = fDB.readDB(db);
+	    if (favorites != null) {
+	    	// The favorites are already copied into the list, so the database is closed before the loop.
 	    	dbH.close();
 	        db.close();
 	        
@@ -257,16 +256,16 @@ public class ContactDetail extends Activity implements View.OnClickListener {
 	        if(p2== null) p2="";
 	        if(p3== null) p3="";
 	        if(p4== null) p4="";
-	        for (int i = 0; i < P.size(); i++){
-	        	if(p1.equalsIgnoreCase(P.get(i).getPhone()))BTN_fav1.setVisibility(View.GONE);
+	        for (int i = 0; i < favorites.size(); i++){
+	        	if(p1.equalsIgnoreCase(favorites.get(i).getPhone()))BTN_fav1.setVisibility(View.GONE);
 	        	// Rows fill in order, so an empty second number means no later row has one. The
 	        	// remaining checks for this entry are skipped.
 	        	if("".equalsIgnoreCase(p2)) continue;
-	        	if(p2.equalsIgnoreCase(P.get(i).getPhone()))BTN_fav2.setVisibility(View.GONE);
+	        	if(p2.equalsIgnoreCase(favorites.get(i).getPhone()))BTN_fav2.setVisibility(View.GONE);
 	        	if("".equalsIgnoreCase(p3)) continue;
-	        	if(p3.equalsIgnoreCase(P.get(i).getPhone()))BTN_fav3.setVisibility(View.GONE);
+	        	if(p3.equalsIgnoreCase(favorites.get(i).getPhone()))BTN_fav3.setVisibility(View.GONE);
 	        	if("".equalsIgnoreCase(p4)) continue;
-	        	if(p4.equalsIgnoreCase(P.get(i).getPhone()))BTN_fav4.setVisibility(View.GONE);
+	        	if(p4.equalsIgnoreCase(favorites.get(i).getPhone()))BTN_fav4.setVisibility(View.GONE);
 	        }
 	    }		
 	}
@@ -313,10 +312,10 @@ public class ContactDetail extends Activity implements View.OnClickListener {
 	public void call(String dest) {
 		Log.d(null, "::: d" + dest);
 		Common common = new Common();
-		String d = common.call(dest);
-		myapp.setDest(d);
+		String number = common.call(dest);
+		myapp.setDest(number);
 
-		long sessionId = myapp.call(d);
+		long sessionId = myapp.call(number);
        
         // A session id of zero or below counts as failure, and the id is shown in the toast, for
         // example "Errcode:-1". History is written only when the call starts.
@@ -326,18 +325,18 @@ public class ContactDetail extends Activity implements View.OnClickListener {
 					+ sessionId, Toast.LENGTH_SHORT).show();
         	return;
         }else {
-    		common.saveAtHistory(this, "s", d);			
+    		common.saveAtHistory(this, "s", number);			
 		}
 	}
 
 	/**
-	 * MENU_ITEM1 and MENU_ITEM2 are the ids that onOptionsItemSelected maps to edit and delete.
+	 * MENU_EDIT and MENU_DELETE are the ids that onOptionsItemSelected maps to edit and delete.
 	 */
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, MENU_ITEM1, 0, "수정")
+		menu.add(0, MENU_EDIT, 0, "수정")
 		.setIcon(android.R.drawable.ic_menu_edit);
 
-		menu.add(0, MENU_ITEM2, 0, "삭제")
+		menu.add(0, MENU_DELETE, 0, "삭제")
 		.setIcon(android.R.drawable.ic_menu_delete);
 		
 		return true;
@@ -347,10 +346,10 @@ public class ContactDetail extends Activity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
 	    switch (item.getItemId()) {
-	    case MENU_ITEM1:
+	    case MENU_EDIT:
 	    	updateContact(contactID);
 	        break;
-	    case MENU_ITEM2:
+	    case MENU_DELETE:
 	    	deleteContact(contactID);
 	        break;
 	    }

@@ -60,7 +60,7 @@ public class GetContact extends Fragment implements OnClickListener, OnEditorAct
 	
 	Button BTN_add;
 	
-	Cursor c;
+	Cursor cursor;
 	
 	ProgressDialog dialog;
 	
@@ -121,8 +121,8 @@ public class GetContact extends Fragment implements OnClickListener, OnEditorAct
          ET_search.removeTextChangedListener(textWatcherInput);
          
          // Closes the cursor opened by the latest getContactList.
-         if(!c.isClosed())
-        	 c.close();
+         if(!cursor.isClosed())
+        	 cursor.close();
          super.onPause();
 	}
 	public void setLayout(View v){
@@ -150,15 +150,15 @@ public class GetContact extends Fragment implements OnClickListener, OnEditorAct
 		String			order		= Phone.CONTACT_ID + " COLLATE LOCALIZED ASC";
 		
 		// The list is read whole here, so the cursor of an earlier load is done with.
-		if(c != null && !c.isClosed()) c.close();
-		c = getActivity().getContentResolver().query(uri, projection, null, null, order);
+		if(cursor != null && !cursor.isClosed()) cursor.close();
+		cursor = getActivity().getContentResolver().query(uri, projection, null, null, order);
 		
 		// 정보 가져오기 start
-		if(c != null){
+		if(cursor != null){
 			String ID, name;
 			ArrayList<String> phone = new ArrayList<String>();
 			
-			if(c.moveToFirst()){
+			if(cursor.moveToFirst()){
 				do{
 					// Rows arrive sorted by contact id, so all numbers of one contact are
 					// adjacent. The inner loop gathers them into this one buffer, and the Contact
@@ -166,14 +166,14 @@ public class GetContact extends Fragment implements OnClickListener, OnEditorAct
 					// allowed.
 					phone.clear();
 					do{
-						phone.add(c.getString(2));
+						phone.add(cursor.getString(2));
 					}while(isSameContactAsNext());	
 						
 					// isSameContactAsNext leaves the cursor on the last row of the current contact's
 					// group, so these columns belong to that contact and the outer moveToNext
 					// lands on the next contact.
-					ID	= c.getString(0);
-					name = c.getString(1);
+					ID	= cursor.getString(0);
+					name = cursor.getString(1);
 					
 					// Dashes are stripped so stored numbers are plain digits, e.g. "010-1234-5678"
 					// becomes "01012345678".
@@ -182,7 +182,7 @@ public class GetContact extends Fragment implements OnClickListener, OnEditorAct
 					
 					Contact contact = new Contact(ID, name, phone);
 					AL_contact.add(contact);
-				}while(c.moveToNext());
+				}while(cursor.moveToNext());
 			}
 			Collections.sort(AL_contact);
 			ContactAdapter c_adapter = new ContactAdapter(getActivity(), R.layout.contact_row, AL_contact);
@@ -193,22 +193,22 @@ public class GetContact extends Fragment implements OnClickListener, OnEditorAct
 	/** 현재 연락처의 하나 이상의 전화번호가 존재하는지 확인 */
 	public boolean isSameContactAsNext(){
 		String cur = "", next = "";
-		boolean bl = false;
+		boolean sameContact = false;
 		
 		// Compares column 0, the contact id, not the name. On a match the cursor stays on the next
 		// row so its number joins the same contact; otherwise it steps back. On the last row it
 		// returns false without moving.
-		if(!c.isLast()){
-			cur =  c.getString(0);
-			c.moveToNext();
-			next = c.getString(0); 
+		if(!cursor.isLast()){
+			cur =  cursor.getString(0);
+			cursor.moveToNext();
+			next = cursor.getString(0); 
 			
 			if(next.equalsIgnoreCase(cur))
-				bl = true;		
+				sameContact = true;		
 			else
-				c.moveToPrevious();
+				cursor.moveToPrevious();
 		}
-		return bl;
+		return sameContact;
 	}
 	
 	/**
@@ -313,7 +313,7 @@ public class GetContact extends Fragment implements OnClickListener, OnEditorAct
 	public boolean onContextItemSelected(MenuItem item) {
 		
 		String contact_id = "";
-		String tmpName = "";
+		String contactName = "";
 		
 		/** 연락처리스트에서 포지션을 찾아내어 수정 및 삭제를 위한 연락처 id 얻어냄  */
 		if(myapp.getTabPosition() == 2) // 연락처 다이얼로그 창일때만 컨텍메뉴 이벤트 수행.
@@ -325,24 +325,22 @@ public class GetContact extends Fragment implements OnClickListener, OnEditorAct
 			// The list chosen must be the one the adapter was built from, or the index points at a
 			// different contact.
 			if(AL_contact_search == null){
-				tmpName = AL_contact.get(index).getName();
+				contactName = AL_contact.get(index).getName();
 				contact_id = AL_contact.get(index).getContact_id();
 			}else{
-				tmpName = AL_contact_search.get(index).getName();
+				contactName = AL_contact_search.get(index).getName();
 				contact_id = AL_contact_search.get(index).getContact_id();
 			}
-			
-			final String finalName = tmpName;
 			
 			switch(item.getItemId()){
 			case 0: // 삭제
 				
 				if(deleteContact(contact_id)){
-					Toast.makeText(getActivity(), "[ "+finalName+" ] "+getString(R.string.del)+" "+getString(R.string.failed), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "[ "+contactName+" ] "+getString(R.string.del)+" "+getString(R.string.failed), Toast.LENGTH_SHORT).show();
 					
 				}
 				else{
-					Toast.makeText(getActivity(), "[ "+finalName+" ] "+getString(R.string.del)+" "+getString(R.string.success), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "[ "+contactName+" ] "+getString(R.string.del)+" "+getString(R.string.success), Toast.LENGTH_SHORT).show();
 
 					// The list is reloaded from the provider after a successful delete so the
 					// removed row disappears.
@@ -553,16 +551,16 @@ public class GetContact extends Fragment implements OnClickListener, OnEditorAct
 		public int getPositionForSection(int section) {
 			
             // '#' jumps to the top of the list.
-            if (section==(int)'#') {
+            if (section=='#') {
                     return 0;
             }
             for (int i=0; i<items.size(); i++) {
             	
-    			String l = items.get(i).getName();
+    			String name = items.get(i).getName();
     			
     			// The uppercased first char is reduced to its initial sound so it can match the
     			// section key. If nothing matches, the result falls back to position 0.
-    			char firstChar = SoundSearcher.getInitialSound(l.toUpperCase(Locale.getDefault()).charAt(0));
+    			char firstChar = SoundSearcher.getInitialSound(name.toUpperCase(Locale.getDefault()).charAt(0));
     			if (firstChar == section)
             		return i;
             }

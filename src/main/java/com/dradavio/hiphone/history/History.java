@@ -42,7 +42,7 @@ public class History extends Fragment implements View.OnClickListener{
 	ListView listview;
 	ArrayList<Call> h_orders;
 	
-	Cursor c;
+	Cursor cursor;
 	
 	private static final int MENU_DEL = 0;
 	
@@ -130,23 +130,22 @@ public class History extends Fragment implements View.OnClickListener{
 		if(common.checkNumber(goFind) == true){			
 			// The substrings below reach back 8 characters, so shorter input must not get here.
 			if(goFind.length() >= 8){
-				String testNo = goFind;
-				orig_no = testNo.substring(
-						testNo.length()-4,
-						testNo.length()
+				orig_no = goFind.substring(
+						goFind.length()-4,
+						goFind.length()
 				);
-				orig = testNo.substring(
-						testNo.length()-8,
-						testNo.length()-4
+				orig = goFind.substring(
+						goFind.length()-8,
+						goFind.length()-4
 				);
 				
-				last4digit = testNo.substring(
-						testNo.length()-4,
-						testNo.length()
+				last4digit = goFind.substring(
+						goFind.length()-4,
+						goFind.length()
 				);
-				re_first3digit = testNo.substring(
-						testNo.length()-7,
-						testNo.length()-4
+				re_first3digit = goFind.substring(
+						goFind.length()-7,
+						goFind.length()-4
 				);
 				
 				Uri uri = CommonDataKinds.Phone.CONTENT_URI;
@@ -157,7 +156,7 @@ public class History extends Fragment implements View.OnClickListener{
 				
 				String sortOrder = CommonDataKinds.Phone.CONTACT_ID + " COLLATE LOCALIZED ASC";
 				
-				c = getActivity().getContentResolver().query(uri, 
+				cursor = getActivity().getContentResolver().query(uri, 
 						projection, 
 						"(" + CommonDataKinds.Phone.NUMBER + " like ? AND " + 
 						CommonDataKinds.Phone.NUMBER + " like ?) OR (" + 
@@ -169,16 +168,16 @@ public class History extends Fragment implements View.OnClickListener{
 				
 				// Only the first row in CONTACT_ID order is used. With no rows, the raw number is
 				// shown.
-				if(c != null){
-					if(c.getCount() != 0){
-						c.moveToFirst();	
-						name = c.getString(
-								c.getColumnIndex(CommonDataKinds.Phone.DISPLAY_NAME)
+				if(cursor != null){
+					if(cursor.getCount() != 0){
+						cursor.moveToFirst();	
+						name = cursor.getString(
+								cursor.getColumnIndex(CommonDataKinds.Phone.DISPLAY_NAME)
 						);
-						c.close();
+						cursor.close();
 						return name;
 					} else {
-						c.close();
+						cursor.close();
 						return goFind;
 					}
 				} else {
@@ -199,8 +198,7 @@ public class History extends Fragment implements View.OnClickListener{
 	
 	@Override
 	public void onClick(View v) {
-		int i = v.getId();
-		switch(i){
+		switch(v.getId()){
 			default:
 				break;
 		}
@@ -235,7 +233,7 @@ public class History extends Fragment implements View.OnClickListener{
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-    	menu.add(0, MENU_DEL, Menu.NONE, getString(R.string.del));
+    	menu.add(Menu.NONE, MENU_DEL, Menu.NONE, getString(R.string.del));
 	}
 	
 	public void delDB(int seq){
@@ -331,16 +329,16 @@ public class History extends Fragment implements View.OnClickListener{
 				
 				TV_seq.setText(Integer.toString(c.getSeq()));
 				
-				int r=0;
+				int kindIcon=0;
 				if(IV_whatkind != null){
 					// Only "r" gets the incoming icon. Every other kind, including "s" saved below
 					// for placed calls, gets the outgoing icon.
 					if(c.getWhat().equalsIgnoreCase("r")){
-						r = R.drawable.call_in;
+						kindIcon = R.drawable.call_in;
 					} else {
-						r = R.drawable.call_out;
+						kindIcon = R.drawable.call_out;
 					}
-					IV_whatkind.setBackgroundResource(r);
+					IV_whatkind.setBackgroundResource(kindIcon);
 				}
 				if(TV_name != null){
 					TV_name.setText(c.getName());

@@ -84,9 +84,9 @@ public class SendSms extends Activity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// RESULT_OK is -1, so any non-zero code fills the fields. SendSmsSelect returns RESULT_OK
+		// Any code but RESULT_CANCELED fills the fields. SendSmsSelect returns RESULT_OK
 		// with "person" and "phone" extras.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			Bundle b = data.getExtras();
 			if (b != null) {
 				ET_name.setText(b.getString("person"));
@@ -106,7 +106,7 @@ public class SendSms extends Activity implements OnClickListener {
 		
 		@Override
 		public void run() {
-			int test = goSend(destNm, destNo, content);
+			int result = goSend(destNm, destNo, content);
 		
 			if (dialog != null) {
 				dialog.dismiss();
@@ -114,18 +114,18 @@ public class SendSms extends Activity implements OnClickListener {
 			
 			// 0 finishes the activity straight from this thread. 1 and 2 go through the
 			// main-looper handler to show their toasts.
-			if (test == 0)
+			if (result == 0)
 				finish();
-			if (test == 1)
+			if (result == 1)
 				handler.sendEmptyMessage(1);
-			if (test == 2)
+			if (result == 2)
 				handler.sendEmptyMessage(2);
 		}
 		
 		public int goSend(String destNm, String destNo, String content){
 			Common common = new Common();
 			// When no account number is stored, the "from" parameter goes out empty.
-			SharedPreferences prefs = getSharedPreferences("account_info", 0);
+			SharedPreferences prefs = getSharedPreferences("account_info", MODE_PRIVATE);
 			String accountno = prefs.getString("accountno", "");
 			
 			String to = destNo;
@@ -139,7 +139,6 @@ public class SendSms extends Activity implements OnClickListener {
 			String req = "07";
 			String user = "YOUR_USER";
 			String skey = "YOUR_SKEY";
-			String myNo = accountno;
 			
 			String unicode = "";
 			String text = "";
@@ -161,7 +160,7 @@ public class SendSms extends Activity implements OnClickListener {
 			param.append("unionoff").append("=").append(unicode).append("&");
 			param.append("text").append("=").append(text).append("&");
 			param.append("skey").append("=").append(skey).append("&");
-			param.append("from").append("=").append(myNo);
+			param.append("from").append("=").append(accountno);
 			
 			String rst = common.getURL(baseUrl + param.toString());
 			// no reply: not sent
@@ -204,17 +203,17 @@ public class SendSms extends Activity implements OnClickListener {
 		
 		public boolean isAllEng(String s) {
 
-	        boolean is = true;
+	        boolean allEng = true;
 	        for(int i =0; i<s.length();i++) {
 	            char c = s.charAt(i);
 	            if (('a'<= c && c<='z')||('A'<= c && c<='Z') || ('0'<= c && c<='9') ||
 	            		c == '(' || c == ')') { // 영문, 숫자, 괄호
 	                continue;
 	            }
-	            is = false;
+	            allEng = false;
 	            break;
 	        }
-	        return is;
+	        return allEng;
 		}
 	}
 	

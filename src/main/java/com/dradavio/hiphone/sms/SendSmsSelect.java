@@ -38,7 +38,7 @@ import java.util.Collections;
 
 public class SendSmsSelect extends ListActivity implements OnEditorActionListener, OnClickListener  {
 	Button BTN_back;
-	Cursor c;
+	Cursor cursor;
 	EditText ET_search;
 	ArrayList<Contact> conOrders;
 	ArrayList<Contact> c_orders = null;
@@ -48,8 +48,8 @@ public class SendSmsSelect extends ListActivity implements OnEditorActionListene
 	ImageButton IB_msg1, IB_msg2, IB_msg3, IB_msg4;
 	TextView TV_id, TV_name, TV_phone_1, TV_phone_2, TV_phone_3, TV_phone_4;
 	
-	private static final int MENU_ITEM1 = 0;
-	private static final int MENU_ITEM2 = 1;
+	private static final int MENU_EDIT = 0;
+	private static final int MENU_DELETE = 1;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -178,8 +178,8 @@ public class SendSmsSelect extends ListActivity implements OnEditorActionListene
 		final String sortOrder = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " COLLATE LOCALIZED ASC";
 		
 		// The list is read whole here, so the cursor of an earlier load is done with.
-		if(c != null && !c.isClosed()) c.close();
-		c = getContentResolver().query(uri, projection, null, null, sortOrder);
+		if(cursor != null && !cursor.isClosed()) cursor.close();
+		cursor = getContentResolver().query(uri, projection, null, null, sortOrder);
 		
 		Contact contact;
 		ArrayList<String> phone = new ArrayList<String>();
@@ -189,7 +189,7 @@ public class SendSmsSelect extends ListActivity implements OnEditorActionListene
 		// Rows arrive sorted by CONTACT_ID, so one contact's numbers are adjacent. The inner loop
 		// keeps adding numbers while the next row has the same id. For example, rows with ids 5,
 		// 5, 7 give contact 5 with two numbers and contact 7 with one.
-		if( c.moveToFirst() ){
+		if( cursor.moveToFirst() ){
 			do{
 				// The same list is reused for every contact. This works because the Contact
 				// constructor copies the numbers.
@@ -197,14 +197,14 @@ public class SendSmsSelect extends ListActivity implements OnEditorActionListene
 				
 				// 같은 연락처의 번호를 모두 모은다
 				do{
-					phone.add( c.getString(2) );	// Phone
-				}while( isSameContactAsNext(c) );
+					phone.add( cursor.getString(2) );	// Phone
+				}while( isSameContactAsNext(cursor) );
 
-				ID = c.getString(0);
-				name = c.getString(1);
+				ID = cursor.getString(0);
+				name = cursor.getString(1);
 				contact = new Contact(ID, name, phone);
 				conOrders.add(contact);
-			}while( c.moveToNext() );
+			}while( cursor.moveToNext() );
 		}
 		
 		Collections.sort(conOrders);
@@ -215,7 +215,7 @@ public class SendSmsSelect extends ListActivity implements OnEditorActionListene
 	@Override
 	protected void onDestroy() {
 		// Closes only the cursor from the most recent getContactList call.
-		if(!c.isClosed()) c.close();
+		if(!cursor.isClosed()) cursor.close();
 		super.onDestroy();
 	}
 
@@ -237,14 +237,14 @@ public class SendSmsSelect extends ListActivity implements OnEditorActionListene
 		// At the last row it returns false without moving, so the outer loop ends normally.
 		if(c.isLast()) return false;
 		
-		boolean isEqualName = false;
-		String currName = c.getString(0);
+		boolean sameContact = false;
+		String currId = c.getString(0);
 		
 		c.moveToNext();
-		if( c.getString(0).equalsIgnoreCase(currName) ) isEqualName = true;
+		if( c.getString(0).equalsIgnoreCase(currId) ) sameContact = true;
 		else c.moveToPrevious();
 		
-		return isEqualName;
+		return sameContact;
 	}
 
 	@Override
@@ -366,14 +366,14 @@ public class SendSmsSelect extends ListActivity implements OnEditorActionListene
 		public int compareTo(Contact c) {
 			
 			char first = name.charAt(0);
-			char secondFir = c.name.charAt(0);
+			char otherFirst = c.name.charAt(0);
 			
 			int cpt = name.compareTo(c.name);
 			
-			if ((first < 256) && (secondFir > 256)){
+			if ((first < 256) && (otherFirst > 256)){
 				cpt = cpt + 100000;
 			}
-			else if((first > 256) && (secondFir < 256)){
+			else if((first > 256) && (otherFirst < 256)){
 				cpt = cpt - 100000;			
 			}
 			return cpt;
@@ -468,13 +468,13 @@ public class SendSmsSelect extends ListActivity implements OnEditorActionListene
 		LO_list.setVisibility(View.VISIBLE);
 		LO_detail.setVisibility(View.VISIBLE);
 		
-		Animation animation1 = AnimationUtils.loadAnimation(this, R.anim.slide_to_left);
-		Animation animation2 = AnimationUtils.loadAnimation(this, R.anim.slide_from_right);
-		animation1.setStartOffset(20);
-		animation2.setStartOffset(20);
+		Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.slide_to_left);
+		Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.slide_from_right);
+		slideOut.setStartOffset(20);
+		slideIn.setStartOffset(20);
 		
-		LO_list.startAnimation(animation1);
-		LO_detail.startAnimation(animation2);
+		LO_list.startAnimation(slideOut);
+		LO_detail.startAnimation(slideIn);
 		LO_list.setVisibility(View.GONE);
 	}
 	
@@ -485,20 +485,20 @@ public class SendSmsSelect extends ListActivity implements OnEditorActionListene
 		LO_list.setVisibility(View.VISIBLE);
 		LO_detail.setVisibility(View.VISIBLE);
 		
-		Animation animation1 = AnimationUtils.loadAnimation(this, R.anim.slide_to_right);
-		Animation animation2 = AnimationUtils.loadAnimation(this, R.anim.slide_from_left);
-		animation1.setStartOffset(20);
-		animation2.setStartOffset(20);
+		Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.slide_to_right);
+		Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.slide_from_left);
+		slideOut.setStartOffset(20);
+		slideIn.setStartOffset(20);
 		
-		LO_list.startAnimation(animation2);
-		LO_detail.startAnimation(animation1);
+		LO_list.startAnimation(slideIn);
+		LO_detail.startAnimation(slideOut);
 		LO_detail.setVisibility(View.GONE);
 	}
 	
 	@Override 
 	public boolean onCreateOptionsMenu(Menu menu) { 
-		menu.add(0, MENU_ITEM1, 0, "수정").setIcon(android.R.drawable.ic_menu_edit);
-		menu.add(0, MENU_ITEM2, 0, "삭제").setIcon(android.R.drawable.ic_menu_delete);
+		menu.add(0, MENU_EDIT, 0, "수정").setIcon(android.R.drawable.ic_menu_edit);
+		menu.add(0, MENU_DELETE, 0, "삭제").setIcon(android.R.drawable.ic_menu_delete);
 		
 		return true; 
 	} 
@@ -506,12 +506,12 @@ public class SendSmsSelect extends ListActivity implements OnEditorActionListene
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
 		switch(item.getItemId()){
-		case MENU_ITEM1:
+		case MENU_EDIT:
 			// TV_id is set only by viewDetail. Before a contact is opened, these actions receive
 			// an empty id.
 			updateContact(TV_id.getText().toString());
 			break;
-		case MENU_ITEM2:
+		case MENU_DELETE:
 			deleteContact(TV_id.getText().toString());
 			break;
 		}

@@ -97,7 +97,7 @@ public class GetContactTest {
 		host.click(R.id.btn_back);
 
 		// a reload closes the cursor of the load before
-		Cursor before = ((GetContact) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2")).c;
+		Cursor before = ((GetContact) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2")).cursor;
 		search("");
 		assertTrue(before.isClosed());
 		host.click(R.id.btn_add);

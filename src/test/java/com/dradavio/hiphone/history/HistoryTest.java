@@ -57,7 +57,7 @@ public class HistoryTest {
 		assertEquals(2, ((ListView) main.findViewById(R.id.list)).getCount());
 		assertRow(0, R.drawable.call_in, "1234", "1234");
 		assertRow(1, R.drawable.call_out, "홍길동", "01012345678");
-		assertTrue(((History) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1")).c.isClosed());
+		assertTrue(((History) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1")).cursor.isClosed());
 
 		host.longClickRow(R.id.list, 0);
 		host.pick(0);
